@@ -45,7 +45,7 @@ public final class BitmapFont
 		return 0;
 	}
 
-	public final int stringWidth2(String s)
+	public final int stringWidth(String s)
 	{
 	    if(font == null)
 	    {
@@ -118,7 +118,7 @@ public final class BitmapFont
 	    }
 	    else
 	    {
-	        drawString(g, x - stringWidth2(s) / 2, y, s);
+	        drawString(g, x - stringWidth(s) / 2, y, s);
 	    }
 	    
 	    return y + lineHeight;

@@ -26,20 +26,20 @@ public final class Fighter {
     public int hitFrame;
     public int side;        // sprite set index
 
-    public Vector2 actor;   // screen position
+    public Vector2 position;   // screen position
 
     // Animation timings and frame ordering.
     public static byte[][] frameSequences = { {0, 1, 2, 3}, {5, 6, 7}, {9, 10, 9, 8}, {11, 12, 13, 14}, {15, 16, 17, 18}, {19, 20, 21, 22}, {23, 24, 25, 26}, {27, 28, 29, 30}, {31, 32, 33, 34}, {35, 37, 38, 38, 37, 35, 9}, {35, 39, 40, 40, 39, 35, 9}, {35, 36, 35, 9}, {35}, {0, 1, 2, 3, 4}, {4, 3, 5, 6, 7}, {11}, {11}, {36} };
     public static int[][] frameDurations = { {80, 80, 80, 80}, {80, 80, 80}, {250, 250, 250, 250}, {80, 80, 80, 80}, {80, 80, 80, 80}, {30, 80, 80, 80}, {30, 80, 80, 80}, {80, 80, 80, 80}, {80, 80, 80, 80}, {60, 60, 60, 60, 60, 60, 60}, {60, 60, 60, 60, 60, 60, 60}, {60, 60, 60, 60}, {80}, {100, 100, 100, 100, 100}, {100, 150, 100, 100, 500}, {10}, {0}, {10} };
-    public static final String[] opponentNames = { "TYSON", "SAIF", "MANNY", "CORRA", "BARREA", "CHRIS", "GRADO", "BEAKER", "JUDAH", "REISS" };
+    public static final String[] names = { "TYSON", "SAIF", "MANNY", "CORRA", "BARREA", "CHRIS", "GRADO", "BEAKER", "JUDAH", "REISS" };
     public static final byte[] sequenceOrder = new byte[]{ 6, 6, 5, 8, 7, 3, 4, 3 };
 
     // Stat triples for every fighter in the roster.
     public static final int[][] baseStats = { {40, 50, 30}, {30, 60, 20}, {40, 50, 40}, {50, 40, 70}, {60, 30, 60}, {70, 40, 80}, {70, 60, 40}, {80, 70, 20}, {90, 70, 60}, {100, 90, 90} };
     public static int[] order = new int[]{ 1, 2, 3, 0, 4, 5, 6, 7, 8, 9 };
     public static int[][] statsTable = { {40, 50, 30}, {30, 60, 20}, {40, 50, 40}, {50, 40, 70}, {60, 30, 60}, {70, 40, 80}, {70, 60, 40}, {80, 70, 20}, {90, 70, 60}, {100, 90, 90} };
-    public static boolean[] unlocked = new boolean[]{ false, false, false, false, true, true, true, true, true, true };
-    public static int[] altOrder = new int[]{ 1, 2, 3, 0, 4, 5, 6, 7, 8, 9 };
+    public static boolean[] locked = new boolean[]{ false, false, false, false, true, true, true, true, true, true };
+    public static int[] ranking = new int[]{ 1, 2, 3, 0, 4, 5, 6, 7, 8, 9 };
     public static Sprite[] sprites;
     public static Sprite[] fallSprites;
     public static Image hitEffectImage;
@@ -49,13 +49,13 @@ public final class Fighter {
     // Offsets used when drawing the effect overlay, per hit slot.
     public static final int[][] effectOffsets = { {29, 3}, {-3, 3}, {18, 17}, {8, 17}, {14, 11}, {14, 11} };
     public static final int[][] moveCosts = { {0, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10}, {2, 25, 2, 15, 2, 10, 2, 20, 19, 3, 5, 15}, {2, 2, 25, 15, 2, 2, 10, 20, 3, 19, 5, 15}, {2, 2, 10, 2, 15, 7, 20, 20, 19, 3, 5, 15}, {2, 2, 10, 15, 2, 2, 25, 20, 3, 19, 5, 15}, {2, 2, 10, 2, 15, 2, 15, 30, 19, 3, 5, 15}, {2, 10, 2, 2, 15, 15, 2, 30, 3, 19, 5, 15}, {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10}, {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10}, {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10}, {5, 20, 20, 5, 5, 10, 10, 15, 5, 5, 5, 15}, {5, 15, 15, 5, 5, 15, 15, 5, 5, 5, 25, 5} };
-    public static byte currentSet;
+    public static byte spriteFrameBase;
 
 /*
      * Prepares a fighter and drops it into the ready state.
      */
     public Fighter(Vector2 actor, int height) {
-        this.actor = actor;
+        this.position = actor;
         this.heightOffset = height;
         this.flashFrame = 0;
         setState((byte)2);
@@ -96,7 +96,7 @@ public static void loadSprites(int set) {
         fallSprites[0] = new Sprite(ResourceLoader.loadImage("pp_tyson_fall.png"), ResourceLoader.loadShortArray("pp_tyson_fall.bin"));
 
         System.gc();
-        currentSet = 0;
+        spriteFrameBase = 0;
         TysonCanvas.hideLoading();
     }
 
@@ -149,7 +149,7 @@ public final void buildFrameTable() {
 /*
      * Draws the fighter and its combat effects.
      */
-public final void draw(Graphics g) {
+public final void paint(Graphics g) {
         // Any positive side uses sprite set [1].
         int index = side;
         if (index > 0) {
@@ -159,32 +159,32 @@ public final void draw(Graphics g) {
         switch (state) {
             case 13:
             case 14:
-                fallSprites[index].drawFrame(g, actor.x, actor.y, frameSequences[state][frame]);
+                fallSprites[index].drawFrame(g, position.x, position.y, frameSequences[state][frame]);
                 break;
             case 15: // Strike pose with the slot overlay.
-                sprites[index].drawFrame(g, actor.x, actor.y, frameSequences[facing][subFrame]);
-                sprites[index].drawFrame(g, actor.x, actor.y - heightOffset, frameSequences[state][frame]);
+                sprites[index].drawFrame(g, position.x, position.y, frameSequences[facing][subFrame]);
+                sprites[index].drawFrame(g, position.x, position.y - heightOffset, frameSequences[state][frame]);
 
                 // Overlay the small block icon for sprite set [1] only.
                 if (blockImage != null && index > 0) {
                     int xOffset = effectOffsets[hitSlot][0];
                     int yOffset = effectOffsets[hitSlot][1] - heightOffset;
-                    g.setClip(actor.x + xOffset, actor.y + yOffset, 15, 15);
-                    g.drawImage(blockImage, actor.x - 15 * swayPattern[hitFrame] + xOffset, actor.y + yOffset, 20);
+                    g.setClip(position.x + xOffset, position.y + yOffset, 15, 15);
+                    g.drawImage(blockImage, position.x - 15 * swayPattern[hitFrame] + xOffset, position.y + yOffset, 20);
                 }
                 break;
             case 17: // Hit flash overlay.
-                sprites[index].drawFrame(g, actor.x, actor.y, frameSequences[facing][subFrame]);
-                sprites[index].drawFrame(g, actor.x, actor.y - heightOffset, frameSequences[state][frame]);
+                sprites[index].drawFrame(g, position.x, position.y, frameSequences[facing][subFrame]);
+                sprites[index].drawFrame(g, position.x, position.y - heightOffset, frameSequences[state][frame]);
 
                 if (hitEffectImage != null) {
-                    g.setClip(actor.x + 12, actor.y - 10, 16, 7);
-                    g.drawImage(hitEffectImage, actor.x - 16 * flashFrame + 12, actor.y - 10, 20);
+                    g.setClip(position.x + 12, position.y - 10, 16, 7);
+                    g.drawImage(hitEffectImage, position.x - 16 * flashFrame + 12, position.y - 10, 20);
                 }
                 break;
             default: // Normal idle/attack animation.
-                sprites[index].drawFrame(g, actor.x, actor.y, frameSequences[facing][subFrame]);
-                sprites[index].drawFrame(g, actor.x, actor.y - heightOffset, frameSequences[state][frame]);
+                sprites[index].drawFrame(g, position.x, position.y, frameSequences[facing][subFrame]);
+                sprites[index].drawFrame(g, position.x, position.y - heightOffset, frameSequences[state][frame]);
                 break;
         }
     }
@@ -339,7 +339,7 @@ private boolean canAdvance() {
     /*
      * Stamps "now" into the frame timing anchor.
      */
-    private void markFrameTime() {
+    public final void markFrameTime() {
         lastFrameTime = System.currentTimeMillis();
     }
 

@@ -57,7 +57,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable
     {
     }
     
-    public static void fillQuad(Graphics g, int[] xPoints, int[] yPoints,
+    public static void fillPolygon(Graphics g, int[] xPoints, int[] yPoints,
             int color)
     {
         g.setColor(color);

@@ -29,7 +29,7 @@ public final class SoundPlayer extends SoundTask implements PlayerListener
     {
     }
 
-    public final void stop()
+    public final void stopAll()
     {
         if (currentPlayer != null)
         {
@@ -56,7 +56,7 @@ public final class SoundPlayer extends SoundTask implements PlayerListener
     {
         int index = requestedIndex;
 
-        if(index < 0 || index >= MainCanvas.musicTrackNames.length)
+        if(index < 0 || index >= TysonCanvas.musicTrackNames.length)
         {
         	return;
         }
@@ -83,7 +83,7 @@ public final class SoundPlayer extends SoundTask implements PlayerListener
 
         // Otherwise, stop the old music and start the new music.
         
-        stop();
+        stopAll();
         
         try
         {
@@ -106,13 +106,13 @@ public final class SoundPlayer extends SoundTask implements PlayerListener
         byte[] data;
         ByteArrayInputStream stream;
         Player p;
-        players = new Player[(MainCanvas.musicTrackNames).length];
+        players = new Player[(TysonCanvas.musicTrackNames).length];
         data = null;
         stream = null;
 
-        for (int i = 0; i < ((MainCanvas.musicTrackNames).length); i++)
+        for (int i = 0; i < ((TysonCanvas.musicTrackNames).length); i++)
         {
-            path = (MainCanvas.musicTrackNames)[i] + mimeTypes[1][ext];
+            path = (TysonCanvas.musicTrackNames)[i] + mimeTypes[1][ext];
 
             if ((data = ResourceLoader.loadBytes(path)) != null)
             {

@@ -6,5 +6,5 @@ public abstract class SoundTask extends Thread
     
     public abstract void loadSounds();
     public abstract void play(int index);
-    public abstract void stop();
+    public abstract void stopAll();
 }

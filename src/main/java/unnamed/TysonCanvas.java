@@ -2638,6 +2638,8 @@ public final class TysonCanvas extends GameScreen
 			{
 				player.energy = chargeFrames <= 0 ? 1 : chargeFrames;
 				if (pendingPunch == 16)
+					player.buildFrameTable();
+				if (pendingPunch == 16)
 					player.markFrameTime();
 				player.setState(pendingPunch);
 				if (pendingPunch == 12)
@@ -3696,7 +3698,7 @@ public final class TysonCanvas extends GameScreen
 	private static void prepareSound()
 	{
 		if (sound != null)
-			sound.prepare();
+			sound.loadSounds();
 	}
 
 	private static void playSound(int id)
