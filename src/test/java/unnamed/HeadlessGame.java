@@ -167,45 +167,53 @@ final class HeadlessGame
 		press(FIRE);
 	}
 
+	void chooseTo(int item, int screen) throws Exception
+	{
+		choose(item);
+		waitForScreen(screen);
+	}
+
+	void pressTo(int keyCode, int screen) throws Exception
+	{
+		press(keyCode);
+		waitForScreen(screen);
+	}
+
+	private static Field find(Object target, String name)
+	{
+		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+		for (; type != null; type = type.getSuperclass())
+			for (Field f : type.getDeclaredFields())
+				if (f.getName().equals(name))
+				{
+					f.setAccessible(true);
+					return f;
+				}
+		throw new IllegalArgumentException(name);
+	}
+
 	static Object field(Object target, String name)
 	{
 		try
 		{
-			Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-			for (; type != null; type = type.getSuperclass())
-				for (Field f : type.getDeclaredFields())
-					if (f.getName().equals(name))
-					{
-						f.setAccessible(true);
-						return f.get(target instanceof Class ? null : target);
-					}
+			return find(target, name).get(target instanceof Class ? null : target);
 		}
 		catch (IllegalAccessException e)
 		{
 			throw new IllegalStateException(e);
 		}
-		throw new IllegalArgumentException(name);
 	}
 
 	static void setField(Object target, String name, Object value)
 	{
 		try
 		{
-			Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-			for (; type != null; type = type.getSuperclass())
-				for (Field f : type.getDeclaredFields())
-					if (f.getName().equals(name))
-					{
-						f.setAccessible(true);
-						f.set(target instanceof Class ? null : target, value);
-						return;
-					}
+			find(target, name).set(target instanceof Class ? null : target, value);
 		}
 		catch (IllegalAccessException e)
 		{
 			throw new IllegalStateException(e);
 		}
-		throw new IllegalArgumentException(name);
 	}
 
 	static Object call(Object target, String name, Object... args) throws Exception

@@ -64,12 +64,10 @@ public class JobsTest
 	/* Exhibition against a fighter, from the main menu to the first round. */
 	private void fight(int side) throws Exception
 	{
-		game.choose(0);
-		game.waitForScreen(4);
+		game.chooseTo(0, 4);
 		waitForScroll();
 		game.set("selection", side);
-		game.press(FIRE);
-		game.waitForScreen(8);
+		game.pressTo(FIRE, 8);
 		game.skipTo(9);
 	}
 
@@ -106,19 +104,21 @@ public class JobsTest
 		assertEquals(0, number("winnerIndex"));
 	}
 
-	/* From the career ladder, picks the fighter ranked just above and fights him. */
-	private void challengeAbove() throws Exception
+	/* From the career ladder, picks the fighter ranked just above, to the pre-fight choice. */
+	private void pickAbove() throws Exception
 	{
-		game.choose(1);
-		game.waitForScreen(5);
+		game.chooseTo(1, 5);
 		waitForScroll();
 		game.press(UP);
 		waitForScroll();
-		game.press(FIRE);
-		game.waitForScreen(6);
+		game.pressTo(FIRE, 6);
+	}
+
+	private void challengeAbove() throws Exception
+	{
+		pickAbove();
 		game.press(RIGHT);
-		game.press(FIRE);
-		game.waitForScreen(8);
+		game.pressTo(FIRE, 8);
 		game.skipTo(9);
 	}
 
@@ -146,8 +146,7 @@ public class JobsTest
 	public void exhibitionIsFoughtOverItsRoundsAndWonOnPoints() throws Exception
 	{
 		game = toMenu(false);
-		game.press(FIRE);
-		game.waitForScreen(4);
+		game.pressTo(FIRE, 4);
 		waitForScroll();
 		game.press(LEFT);
 		waitForScroll();
@@ -157,8 +156,7 @@ public class JobsTest
 		assertEquals("a locked fighter cannot be chosen", 4, game.screen());
 		game.press(RIGHT);
 		waitForScroll();
-		game.press(FIRE);
-		game.waitForScreen(8);
+		game.pressTo(FIRE, 8);
 		assertEquals(1, number(opponent(), "side"));
 		game.skipTo(9);
 		landJab();
@@ -199,22 +197,16 @@ public class JobsTest
 	{
 		game = toMenu(false);
 		fight(1);
-		game.press(SOFT_RIGHT);
-		game.waitForScreen(20);
-		game.choose(0);
-		game.waitForScreen(9);
-		game.press(SOFT_RIGHT);
-		game.waitForScreen(20);
+		game.pressTo(SOFT_RIGHT, 20);
+		game.chooseTo(0, 9);
+		game.pressTo(SOFT_RIGHT, 20);
 		game.choose(1);
 		assertEquals(0, number("musicOn"));
 		game.choose(2);
 		assertEquals(0, number("soundOn"));
-		game.choose(3);
-		game.waitForScreen(16);
-		game.press(SOFT_RIGHT);
-		game.waitForScreen(25);
-		game.press(FIRE);
-		game.waitForScreen(2);
+		game.chooseTo(3, 16);
+		game.pressTo(SOFT_RIGHT, 25);
+		game.pressTo(FIRE, 2);
 	}
 
 	@Test
@@ -226,14 +218,11 @@ public class JobsTest
 		challengeAbove();
 		assertEquals(4, number(opponent(), "side"));
 		knockOut();
-		game.press(FIRE);
-		game.waitForScreen(26);
+		game.pressTo(FIRE, 26);
 		assertFalse(locked(4));
 		assertEquals(4, rankOfPlayer());
-		game.press(FIRE);
-		game.waitForScreen(31);
-		game.press(FIRE);
-		game.waitForScreen(5);
+		game.pressTo(FIRE, 31);
+		game.pressTo(FIRE, 5);
 		game.stop();
 
 		game = toMenu(true);
@@ -244,10 +233,8 @@ public class JobsTest
 		ranking[8] = 0;
 		challengeAbove();
 		knockOut();
-		game.press(FIRE);
-		game.waitForScreen(26);
-		game.press(FIRE);
-		game.waitForScreen(15);
+		game.pressTo(FIRE, 26);
+		game.pressTo(FIRE, 15);
 		assertEquals(9, rankOfPlayer());
 	}
 
@@ -256,34 +243,25 @@ public class JobsTest
 	{
 		game = toMenu(false);
 		game.set("fightsSinceChallenge", 3);
-		game.choose(1);
-		game.waitForScreen(28);
+		game.chooseTo(1, 28);
 		int challenger = number("selectedFighter");
-		game.press(SOFT_RIGHT);
-		game.waitForScreen(6);
+		game.pressTo(SOFT_RIGHT, 6);
 		assertEquals(challenger, number(opponent(), "side"));
 		for (int decline = 1; decline <= 2; decline++)
 		{
 			game.press(SOFT_LEFT);
 			game.waitFor("the menu", () -> game.screen() == 2 || game.screen() == 5);
 			if (game.screen() == 5)
-				game.press(SOFT_LEFT);
-			game.waitForScreen(2);
+				game.pressTo(SOFT_LEFT, 2);
 			game.set("fightsSinceChallenge", 3);
-			game.choose(1);
-			game.waitForScreen(28);
-			game.press(SOFT_LEFT);
-			game.waitForScreen(5);
+			game.chooseTo(1, 28);
+			game.pressTo(SOFT_LEFT, 5);
 		}
 		assertEquals("two declines drop a rank", 2, rankOfPlayer());
-		game.press(SOFT_LEFT);
-		game.waitForScreen(2);
-		game.choose(2);
-		game.waitForScreen(3);
-		game.choose(3);
-		game.waitForScreen(34);
-		game.press(SOFT_RIGHT);
-		game.waitForScreen(2);
+		game.pressTo(SOFT_LEFT, 2);
+		game.chooseTo(2, 3);
+		game.chooseTo(3, 34);
+		game.pressTo(SOFT_RIGHT, 2);
 		assertArrayEquals((int[]) game.fighterStatic("order"), (int[]) game.fighterStatic("ranking"));
 	}
 
@@ -292,17 +270,9 @@ public class JobsTest
 	{
 		game = toMenu(false);
 		int[][] stats = game.stats();
-		game.choose(1);
-		game.waitForScreen(5);
-		waitForScroll();
-		game.press(UP);
-		waitForScroll();
-		game.press(FIRE);
-		game.waitForScreen(6);
-		game.press(FIRE);
-		game.waitForScreen(21);
-		game.press(SOFT_RIGHT);
-		game.waitForScreen(11);
+		pickAbove();
+		game.pressTo(FIRE, 21);
+		game.pressTo(SOFT_RIGHT, 11);
 		game.press(FIRE);
 		game.waitFor("the player's turn", () -> number("trainState") == 4);
 		int[] sequence = (int[]) game.get("sequence");
@@ -332,23 +302,19 @@ public class JobsTest
 		int speed = stats[0][2];
 		game.set("timer", 0);
 		game.waitFor("time up", () -> number("trainState") == 7);
-		game.press(FIRE);
-		game.waitForScreen(12);
+		game.pressTo(FIRE, 12);
 		assertTrue(stats[0][2] > speed);
-		game.press(SOFT_RIGHT);
-		game.waitForScreen(9);
+		game.pressTo(SOFT_RIGHT, 9);
 		int total = stats[0][0] + stats[0][1] + stats[0][2];
 		game.set("timer", -2);
 		game.waitForScreen(13);
 		assertTrue("sparring awards stats", stats[0][0] + stats[0][1] + stats[0][2] > total);
 		power = stats[0][1];
 		game.press(RIGHT);
-		game.press(FIRE);
-		game.waitForScreen(30);
+		game.pressTo(FIRE, 30);
 		game.waitFor("the skill", () -> number("stepCounter") == 0);
 		assertEquals(Math.min(100, power + 15), stats[0][1]);
-		game.press(FIRE);
-		game.waitForScreen(8);
+		game.pressTo(FIRE, 8);
 		assertEquals(4, number(opponent(), "side"));
 		game.skipTo(9);
 	}
@@ -357,8 +323,7 @@ public class JobsTest
 	public void optionsCycleAndAreReadBackAtTheNextStart() throws Exception
 	{
 		game = toMenu(false);
-		game.choose(2);
-		game.waitForScreen(3);
+		game.chooseTo(2, 3);
 		game.set("roundCount", (byte) 12);
 		game.choose(1);
 		assertEquals(3, number("roundCount"));
@@ -366,14 +331,11 @@ public class JobsTest
 		game.set("roundSeconds", (byte) 90);
 		game.choose(2);
 		assertEquals(20, number("roundSeconds"));
-		game.choose(0);
-		game.waitForScreen(35);
+		game.chooseTo(0, 35);
 		game.choose(0);
 		game.choose(1);
-		game.press(SOFT_LEFT);
-		game.waitForScreen(3);
-		game.press(SOFT_LEFT);
-		game.waitForScreen(2);
+		game.pressTo(SOFT_LEFT, 3);
+		game.pressTo(SOFT_LEFT, 2);
 		game.stop();
 
 		game = start(true);
@@ -387,26 +349,19 @@ public class JobsTest
 	public void helpProfilesAndAboutOpenAndPage() throws Exception
 	{
 		game = toMenu(false);
-		game.choose(3);
-		game.waitForScreen(18);
+		game.chooseTo(3, 18);
 		game.press(RIGHT);
 		assertEquals(1, number("selection"));
 		game.pressAll(LEFT, LEFT);
 		assertEquals("help does not wrap", 0, number("selection"));
-		game.press(SOFT_LEFT);
-		game.waitForScreen(2);
-		game.choose(2);
-		game.waitForScreen(3);
-		game.choose(4);
-		game.waitForScreen(19);
+		game.pressTo(SOFT_LEFT, 2);
+		game.chooseTo(2, 3);
+		game.chooseTo(4, 19);
 		game.press(FIRE);
 		game.waitFor("the next profile", () -> number("selection") == 1);
-		game.press(SOFT_LEFT);
-		game.waitForScreen(3);
-		game.press(SOFT_LEFT);
-		game.waitForScreen(2);
-		game.choose(4);
-		game.waitForScreen(32);
+		game.pressTo(SOFT_LEFT, 3);
+		game.pressTo(SOFT_LEFT, 2);
+		game.chooseTo(4, 32);
 		assertEquals("VERSION " + VERSION, game.text(120));
 	}
 
@@ -414,12 +369,9 @@ public class JobsTest
 	public void exitAsksThenSavesAndEndsTheMidlet() throws Exception
 	{
 		game = toMenu(false);
-		game.press(SOFT_LEFT);
-		game.waitForScreen(16);
-		game.press(SOFT_LEFT);
-		game.waitForScreen(2);
-		game.press(SOFT_LEFT);
-		game.waitForScreen(16);
+		game.pressTo(SOFT_LEFT, 16);
+		game.pressTo(SOFT_LEFT, 2);
+		game.pressTo(SOFT_LEFT, 16);
 		game.press(SOFT_RIGHT);
 		game.waitFor("the MIDlet to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != game.midlet);
 		assertEquals(1, records("tysonset"));
@@ -429,14 +381,11 @@ public class JobsTest
 	public void interruptionPausesAndResumesWhereItLeft() throws Exception
 	{
 		game = toMenu(false);
-		game.choose(2);
-		game.waitForScreen(3);
+		game.chooseTo(2, 3);
 		call(game.canvas, "hideNotify");
 		assertEquals(33, game.screen());
-		game.press(SOFT_RIGHT);
-		game.waitForScreen(3);
-		game.press(SOFT_LEFT);
-		game.waitForScreen(2);
+		game.pressTo(SOFT_RIGHT, 3);
+		game.pressTo(SOFT_LEFT, 2);
 	}
 
 	@Test
@@ -447,8 +396,7 @@ public class JobsTest
 		assertEquals(Boolean.TRUE, game.get("cheatUnlocked"));
 		for (boolean locked : (boolean[]) game.fighterStatic("locked"))
 			assertFalse(locked);
-		game.choose(1);
-		game.waitForScreen(5);
+		game.chooseTo(1, 5);
 		assertEquals(0, records("tysongame"));
 	}
 
