@@ -27,7 +27,7 @@ import org.microemu.device.j2se.J2SEDevice;
 final class HeadlessGame
 {
 	static final String VERSION = "9.9";
-	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = 50;
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, LEFT = -3, RIGHT = -4, FIRE = 50;
 
 	final MIDlet midlet;
 	final Object canvas;
@@ -97,11 +97,6 @@ final class HeadlessGame
 	int screen()
 	{
 		return ((Number) get("screen_")).intValue();
-	}
-
-	Object fighter(String side)
-	{
-		return get(side);
 	}
 
 	Object fighterStatic(String name) throws Exception

@@ -38,7 +38,7 @@ public class JobsTest
 
 	private Object opponent()
 	{
-		return game.fighter("opponent");
+		return game.get("opponent");
 	}
 
 	private int rankOfPlayer() throws Exception
@@ -74,7 +74,7 @@ public class JobsTest
 	/* Stands the opponent in front of the player and jabs until a jab lands. */
 	private void landJab() throws Exception
 	{
-		Object player = game.fighter("player");
+		Object player = game.get("player");
 		for (int i = 0; i < 20; i++)
 		{
 			Object at = field(player, "position");

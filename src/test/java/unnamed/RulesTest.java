@@ -39,7 +39,7 @@ public class RulesTest
 	{
 		try
 		{
-			Object fighter = game.fighter("opponent");
+			Object fighter = game.get("opponent");
 			setField(fighter, "state", (byte) state);
 			setField(fighter, "health", 1000);
 			call(fighter, "takeHit", type, power, level);
@@ -64,7 +64,7 @@ public class RulesTest
 	@Test
 	public void attackReturnsToTheGuardAfterItsLastFrame() throws Exception
 	{
-		Object fighter = game.fighter("opponent");
+		Object fighter = game.get("opponent");
 		setField(fighter, "energy", 0);
 		call(fighter, "setState", (byte) 6);
 		for (int i = 0; i < 3; i++)
@@ -78,7 +78,7 @@ public class RulesTest
 	@Test
 	public void levelIsTheSpeedStatOverTenBetweenTwoAndSeven() throws Exception
 	{
-		Object fighter = game.fighter("player");
+		Object fighter = game.get("player");
 		int[] stats = game.stats()[0];
 		int speed = stats[2];
 		int[] expected = { 2, 2, 4, 7 };
@@ -94,7 +94,7 @@ public class RulesTest
 	@Test
 	public void flurryLengthGrowsWithEnergyFromFiveToEightMoves() throws Exception
 	{
-		Object fighter = game.fighter("player");
+		Object fighter = game.get("player");
 		byte[][] sequences = (byte[][]) game.fighterStatic("frameSequences");
 		int[] energies = { 0, 65, 100 };
 		int[] lengths = { 20, 28, 32 };
@@ -188,7 +188,7 @@ public class RulesTest
 	@Test
 	public void roundsAreScoredFromKnockdownsAndThePunchBalance() throws Exception
 	{
-		setField(game.fighter("opponent"), "side", 5);
+		setField(game.get("opponent"), "side", 5);
 		score(30);
 		assertEquals("the player out-punched him", 0, game.get("winnerIndex"));
 		assertEquals(66, game.get("resultMessage"));
@@ -199,7 +199,7 @@ public class RulesTest
 		score(30, 0, 0, 1);
 		assertArrayEquals("two knockdowns against one cost a point", new int[] { 9 }, ((int[][]) game.get("roundScores"))[0]);
 		assertEquals(67, game.get("resultMessage"));
-		setField(game.fighter("player"), "spare", 3);
+		setField(game.get("player"), "spare", 3);
 		score(30);
 		assertEquals("three knockdowns end it", 65, game.get("resultMessage"));
 		assertEquals(5, game.get("winnerIndex"));
