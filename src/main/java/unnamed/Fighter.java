@@ -139,7 +139,7 @@ public final void buildFrameTable() {
             for (int i = 0; i < frameSequences[state].length; i++) {
                 frameSequences[16][dest] = frameSequences[state][i];
                 if (frameDurations[state][i] != 0) {
-                    frameDurations[16][dest] = 1;
+                    frameDurations[16][dest] = frameDurations[state][i];
                 }
                 dest++;
             }
@@ -284,8 +284,8 @@ public final void updateFrame() {
                 break;
             case 13:
             case 14:
-                if (System.currentTimeMillis() - lastFrameTime > frameDurations[13][frame]) {
-                    if (frame < frameSequences[13].length - 1) {
+                if (System.currentTimeMillis() - lastFrameTime > frameDurations[state][frame]) {
+                    if (frame < frameSequences[state].length - 1) {
                         frame++;
                     }
                     markFrameTime();

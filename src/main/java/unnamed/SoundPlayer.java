@@ -46,55 +46,73 @@ public final class SoundPlayer extends SoundTask implements PlayerListener
         currentPriority = 0;
     }
 
-    public final void play(int musicTrack)
+    public final synchronized void play(int musicTrack)
     {
         requestedIndex = musicTrack;
         (new Thread(this)).start();
+
+        // Wait until the new thread has taken its index.
+        try
+        {
+            wait();
+        }
+        catch (InterruptedException e)
+        {
+        }
     }
 
     public final void run()
     {
-        int index = requestedIndex;
+        int index;
 
-        if(index < 0 || index >= TysonCanvas.musicTrackNames.length)
+        synchronized (this)
         {
-        	return;
-        }
-        
-        Player player = players[index];
-        
-        if(player == null)
-        {
-            return;
-        }
-        
-        // New music to be played.
-        
-        byte priority = priorities[index];
-
-        // Don't play this new music if it has a lower priority than what is
-        // already playing.
-        
-        if(currentPlayer != null && currentPlayer.getState() == Player.STARTED &&
-                priority <= currentPriority)
-        {
-            return;
+            index = requestedIndex;
+            notify();
         }
 
-        // Otherwise, stop the old music and start the new music.
-        
-        stopAll();
-        
-        try
+        synchronized (SoundPlayer.class)
         {
-            player.setLoopCount(1);
-            player.start();
+            if(index < 0 || index >= TysonCanvas.musicTrackNames.length)
+            {
+            	return;
+            }
+        
+            Player player = players[index];
+        
+            if(player == null)
+            {
+                return;
+            }
+        
+            // New music to be played.
+        
+            byte priority = priorities[index];
+
+            // Don't play this new music if it has a lower priority than what is
+            // already playing.
+        
+            if(currentPlayer != null && currentPlayer.getState() == Player.STARTED &&
+                    priority <= currentPriority)
+            {
+                return;
+            }
+
+            // Otherwise, stop the old music and start the new music.
+        
+            stopAll();
+        
+            try
+            {
+                player.setLoopCount(1);
+                player.start();
             
-            currentPlayer = player;
-            currentPriority = priority;
-        }
-        catch (Exception e)
-        {
+                currentPlayer = player;
+                currentPriority = priority;
+            }
+            catch (Exception e)
+            {
+            }
         }
     }
 

@@ -564,7 +564,7 @@ public final class TysonCanvas extends GameScreen
 			else
 			{
 				fightsSinceChallenge++;
-				if (fightsSinceChallenge > 3)
+				if (fightsSinceChallenge > 3 && selection != 0)
 				{
 					int k = 0;
 					for (int i1 = 0; i1 < Fighter.ranking.length; i1++)
@@ -1740,7 +1740,7 @@ public final class TysonCanvas extends GameScreen
 						graphics.drawImage(portraits, 134 - k4 * 32, l2 - i4 * 37, 20);
 				}
 
-			if (blink && Fighter.locked[selection] && k3 != 10 - selection)
+			if (blink && Fighter.locked[Fighter.ranking[selection]] && k3 != 10 - selection)
 				smallFont.drawString(graphics, 150 - smallFont.stringWidth(statusFilters[59]) / 2, l2 - selection * 37 + 32 - smallFont.lineHeight, statusFilters[59]);
 			drawStatBars(graphics, 32, 120, Fighter.ranking[selection], true, true, -1);
 			largeFont.drawString(graphics, 47, 120 - largeFont.lineHeight, Fighter.names[Fighter.ranking[selection]]);

@@ -137,7 +137,7 @@ public class JobsTest
 		assertEquals(0, game.screen());
 		game.waitFor("loading", () -> game.screen() == 17 || game.screen() == 1);
 		game.waitForScreen(1);
-		assertEquals("CONTINUE", game.text(number("softKeyRight")));
+		game.waitFor("CONTINUE", () -> "CONTINUE".equals(game.text(number("softKeyRight"))));
 		game.skipTo(2);
 		assertEquals("EXHIBITION", game.text(((int[]) game.get("fightMenu"))[0]));
 	}
@@ -258,6 +258,13 @@ public class JobsTest
 			game.pressTo(SOFT_LEFT, 5);
 		}
 		assertEquals("two declines drop a rank", 2, rankOfPlayer());
+		game.pressTo(SOFT_LEFT, 2);
+		int[] ranking = (int[]) game.fighterStatic("ranking");
+		ranking[2] = ranking[0];
+		ranking[0] = 0;
+		game.set("fightsSinceChallenge", 3);
+		game.chooseTo(1, 5);
+		assertEquals("the lowest ranked gets the ladder", 10, number("itemCount"));
 		game.pressTo(SOFT_LEFT, 2);
 		game.chooseTo(2, 3);
 		game.chooseTo(3, 34);
