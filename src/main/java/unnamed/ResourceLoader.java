@@ -166,14 +166,14 @@ public final class ResourceLoader
 
     public static final short readShort(byte[] src, int srcOffset)
     {
-        return (short) ((((src)[(srcOffset)] & 0xff) + (((src)[(srcOffset + 1)] & 0xff) << 8)));
+        return (short) ((src[srcOffset] & 0xff) + ((src[srcOffset + 1] & 0xff) << 8));
     }
 
     private static int readInt(byte[] src, int srcOffset)
     {
-        return (((src)[(srcOffset)] & 0xff)
-                + (((src)[(srcOffset + 1)] & 0xff) << 8)
-                + (((src)[(srcOffset + 2)] & 0xff) << 16) + (((src)[(srcOffset + 3)] & 0xff) << 24));
+        return (src[srcOffset] & 0xff)
+                + ((src[srcOffset + 1] & 0xff) << 8)
+                + ((src[srcOffset + 2] & 0xff) << 16) + ((src[srcOffset + 3] & 0xff) << 24);
     }
 
     public static String substitute(String s, int arg1, int arg2)

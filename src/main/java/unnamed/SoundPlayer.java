@@ -124,13 +124,11 @@ public final class SoundPlayer extends SoundTask implements PlayerListener
         byte[] data;
         ByteArrayInputStream stream;
         Player p;
-        players = new Player[(TysonCanvas.musicTrackNames).length];
-        data = null;
-        stream = null;
+        players = new Player[TysonCanvas.musicTrackNames.length];
 
-        for (int i = 0; i < ((TysonCanvas.musicTrackNames).length); i++)
+        for (int i = 0; i < TysonCanvas.musicTrackNames.length; i++)
         {
-            path = (TysonCanvas.musicTrackNames)[i] + mimeTypes[1][ext];
+            path = TysonCanvas.musicTrackNames[i] + mimeTypes[1][ext];
 
             if ((data = ResourceLoader.loadBytes(path)) != null)
             {

@@ -85,8 +85,6 @@ public final class TysonCanvas extends GameScreen
 		ringCorners[3] = new Vector2(-43, 104);
 		cameraPos = new Vector2(22528, 49152);
 
-		new Vector2(77, 86);
-
 		try
 		{
 			startSound();
@@ -134,7 +132,7 @@ public final class TysonCanvas extends GameScreen
 	public static void showLoading()
 	{
 		loading = true;
-		((Canvas) midlet.canvas).repaint();
+		midlet.canvas.repaint();
 	}
 
 	public static void hideLoading()
@@ -254,19 +252,10 @@ public final class TysonCanvas extends GameScreen
 				scrollOffset = 0;
 				return;
 			}
-			int i;
-			int j;
 			if (Fighter.locked[selection])
-			{
-				i = 3;
-				j = 0;
-			}
+				setSoftKeys(3, 0);
 			else
-			{
-				i = 3;
-				j = 25;
-			}
-			setSoftKeys(i, j);
+				setSoftKeys(3, 25);
 			handleMenuInput(4, 8);
 			if (System.currentTimeMillis() - stateStartTime > 500L)
 			{
@@ -301,19 +290,10 @@ public final class TysonCanvas extends GameScreen
 					k = l;
 					break;
 				}
-			int i1;
-			int j1;
 			if (selection != k && selection <= k + 1)
-			{
-				i1 = 3;
-				j1 = 25;
-			}
+				setSoftKeys(3, 25);
 			else
-			{
-				i1 = 3;
-				j1 = 0;
-			}
-			setSoftKeys(i1, j1);
+				setSoftKeys(3, 0);
 			if (System.currentTimeMillis() - stateStartTime > 500L)
 			{
 				blink = !blink;
@@ -505,16 +485,13 @@ public final class TysonCanvas extends GameScreen
 		firstItem = 0;
 		slideDistance = 0;
 		wrapMenu = true;
-		int i, j;
 		switch (screen_)
 		{
 		case 1:
 			slideOffset = 132;
 			slideOffsetY = 66;
 			playSound(0);
-			i = 0;
-			j = 6;
-			setSoftKeys(i, j);
+			setSoftKeys(0, 6);
 			break;
 		case 2:
 			itemCount = fightMenu.length;
@@ -534,9 +511,7 @@ public final class TysonCanvas extends GameScreen
 			firstItem = 1;
 			itemCount = Fighter.names.length;
 			selection = 1;
-			i = 3;
-			j = 25;
-			setSoftKeys(i, j);
+			setSoftKeys(3, 25);
 			break;
 		case 5:
 			// The player's own entry in the ranking is 0
@@ -604,62 +579,44 @@ public final class TysonCanvas extends GameScreen
 		case 10:
 		case 25:
 			toggleCameraSide();
-			i = 0;
-			j = 6;
-			setSoftKeys(i, j);
+			setSoftKeys(0, 6);
 			break;
 		case 9:
-			i = 0;
-			j = 32;
-			setSoftKeys(i, j);
+			setSoftKeys(0, 32);
 			break;
 		case 11:
 			if (prevScreen_ == 22)
 			{
-				i = 0;
-				j = 32;
-				setSoftKeys(i, j);
+				setSoftKeys(0, 32);
 			}
 			else
 			{
-				i = 3;
-				j = 6;
-				setSoftKeys(i, j);
+				setSoftKeys(3, 6);
 			}
 			break;
 		case 12:
 		case 21:
 			wrapMenu = false;
-			i = 34;
-			j = 27;
-			setSoftKeys(i, j);
+			setSoftKeys(34, 27);
 			break;
 		case 13:
 			wrapMenu = false;
 			itemCount = 3;
-			i = 0;
-			j = 5;
-			setSoftKeys(i, j);
+			setSoftKeys(0, 5);
 			break;
 		case 15:
 			angle = 265;
 			cameraPos.x = 22528;
 			cameraPos.y = 49152;
 			updateCamera();
-			i = 0;
-			j = 6;
-			setSoftKeys(i, j);
+			setSoftKeys(0, 6);
 			break;
 		case 16:
 		case 34:
-			i = 2;
-			j = 1;
-			setSoftKeys(i, j);
+			setSoftKeys(2, 1);
 			break;
 		case 17:
-			i = 0;
-			j = 0;
-			setSoftKeys(i, j);
+			setSoftKeys(0, 0);
 			break;
 		case 18:
 			itemCount = 10;
@@ -708,8 +665,7 @@ public final class TysonCanvas extends GameScreen
 				}
 				else
 				{
-					int k2 = 5;
-					i2 = Trig.nextRandom(k2) + 3;
+					i2 = Trig.nextRandom(5) + 3;
 				}
 			}
 			else
@@ -722,8 +678,7 @@ public final class TysonCanvas extends GameScreen
 				}
 				else
 				{
-					int l2 = 5;
-					i2 = Trig.nextRandom(l2) + 3;
+					i2 = Trig.nextRandom(5) + 3;
 				}
 			}
 			countLimit = i2;
@@ -741,9 +696,7 @@ public final class TysonCanvas extends GameScreen
 			leftHitFlash = -1;
 			rightHitFlash = -1;
 			blink = false;
-			i = 0;
-			j = 32;
-			setSoftKeys(i, j);
+			setSoftKeys(0, 32);
 			break;
 		case 24:
 			Fighter down;
@@ -758,28 +711,20 @@ public final class TysonCanvas extends GameScreen
 				down = opponent;
 			}
 			down.frame = 0;
-			i = 0;
-			j = 32;
-			setSoftKeys(i, j);
+			setSoftKeys(0, 32);
 			break;
 		case 26:
 		case 31:
-			i = 0;
-			j = 6;
-			setSoftKeys(i, j);
+			setSoftKeys(0, 6);
 			break;
 		case 28:
-			i = 36;
-			j = 35;
-			setSoftKeys(i, j);
+			setSoftKeys(36, 35);
 			break;
 		case 30:
 			wrapMenu = false;
 			itemCount = 3;
 			selection = trainedStat;
-			i = 0;
-			j = 6;
-			setSoftKeys(i, j);
+			setSoftKeys(0, 6);
 			break;
 		case 32:
 			setSoftKeys(3, 0);
@@ -787,9 +732,7 @@ public final class TysonCanvas extends GameScreen
 			prevScreen_ = 2;
 			break;
 		case 33:
-			i = 0;
-			j = 30;
-			setSoftKeys(i, j);
+			setSoftKeys(0, 30);
 			break;
 		case 35:
 			itemCount = bagMenu.length;
@@ -1305,19 +1248,12 @@ public final class TysonCanvas extends GameScreen
 		case 6:
 			if (isFirePressed() || System.currentTimeMillis() - stateStartTime > 3000L)
 			{
-				byte byte0;
-				int j;
+				int gain;
 				if (sequenceTarget > 15)
-				{
-					byte0 = 1;
-					j = 15;
-				}
+					gain = 15;
 				else
-				{
-					byte0 = 1;
-					j = sequenceTarget - 2;
-				}
-				adjustStat(byte0, j);
+					gain = sequenceTarget - 2;
+				adjustStat((byte)1, gain);
 				sequenceIndex = 0;
 				trainScore = 0;
 				trainState = 1;
@@ -1482,18 +1418,16 @@ public final class TysonCanvas extends GameScreen
 				if (playerIndex == sequenceTarget)
 				{
 					sequenceTarget++;
-					byte byte0;
 					if (sequenceTarget == sequence.length)
 					{
-						byte0 = 5;
+						pendingTrainState = 5;
 					}
 					else
 					{
 						trainScore += 5 * sequenceTarget;
 						sequenceIndex = 0;
-						byte0 = 2;
+						pendingTrainState = 2;
 					}
-					pendingTrainState = byte0;
 				}
 				bagState[i] = 2;
 			}
@@ -2118,13 +2052,12 @@ public final class TysonCanvas extends GameScreen
 				borderColor = 0xfda605;
 				fillColor = 0xd72800;
 			}
-			int color = fillColor;
 			g.setClip(0, 0, 176, 220);
 			if (mirror)
 			{
 				g.setColor(borderColor);
 				g.drawRect(anchorX + 15, iconY + 4, 60, 8);
-				g.setColor(color);
+				g.setColor(fillColor);
 				int barValue = Fighter.statsTable[fighter][row] * 60 / 100;
 				g.fillRect(anchorX + 1 + 15, iconY + 1 + 4, barValue - 2, 6);
 			} 
@@ -2132,7 +2065,7 @@ public final class TysonCanvas extends GameScreen
 			{
 				g.setColor(borderColor);
 				g.drawRect(anchorX - 15 - 60, iconY + 4, 60, 8);
-				g.setColor(color);
+				g.setColor(fillColor);
 				int barValue = Fighter.statsTable[fighter][row] * 60 / 100;
 				g.fillRect(anchorX + 1 - 15 - (barValue - 2), iconY + 1 + 4, barValue - 2 - 1, 6);
 			}
@@ -2299,7 +2232,7 @@ public final class TysonCanvas extends GameScreen
 		player.position.y = 164;
 		opponent.position.x = 60;
 		opponent.position.y = 45;
-		timer = sparring ? 90 : (int)roundSeconds;
+		timer = sparring ? 90 : roundSeconds;
 		
 		angle = 265;
 		cameraPos.x = 22528;
@@ -3062,10 +2995,9 @@ public final class TysonCanvas extends GameScreen
 
 	private void chooseAIMove()
 	{
-		byte byte0 = player.state;
 		// Row of the weight table that answers the player's current action
 		int row = 0;
-		switch (byte0)
+		switch (player.state)
 		{
 		case 2:
 			switch (Fighter.spriteFrameBase)
@@ -3119,9 +3051,8 @@ public final class TysonCanvas extends GameScreen
 				break;
 		}
 
-		TysonCanvas tysonCanvas;
-		int i1;
-		int j1;
+		int dx;
+		int dy;
 		switch (j)
 		{
 			case 1: 
@@ -3151,34 +3082,30 @@ public final class TysonCanvas extends GameScreen
 				return;
 	
 			case 8: 
-				tysonCanvas = this;
-				j1 = -player.getLevel();
-				i1 = 0;
+				dx = -player.getLevel();
+				dy = 0;
 				break;
 	
 			case 9: 
-				tysonCanvas = this;
-				j1 = player.getLevel();
-				i1 = 0;
+				dx = player.getLevel();
+				dy = 0;
 				break;
 	
 			case 10: 
-				tysonCanvas = this;
-				j1 = 0;
-				i1 = player.getLevel();
+				dx = 0;
+				dy = player.getLevel();
 				break;
 	
 			case 11: 
-				tysonCanvas = this;
-				j1 = 0;
-				i1 = -player.getLevel();
+				dx = 0;
+				dy = -player.getLevel();
 				break;
 				
 			default:
 				return;
 				
 		}
-		tysonCanvas.moveFighter(j1, i1, opponent);
+		moveFighter(dx, dy, opponent);
 	}
 
 	private void paintRoundBoard(Graphics graphics)
@@ -3682,7 +3609,7 @@ public final class TysonCanvas extends GameScreen
 
 	private static String padNumber(int value, int digits)
 	{
-		String text = new Integer(value).toString();
+		String text = String.valueOf(value);
 		while (text.length() < digits)
 			text = "0" + text;
 		return text;
