@@ -23,7 +23,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable
     public GameScreen()
     {
         super(false);
-        keyCodes = new int[] { 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35 };
+        keyCodes = new int[] { KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6,
+                KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_STAR, KEY_NUM0, KEY_POUND };
 
         gameThread = null;
         keyState = 0;
@@ -182,9 +183,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable
 
         keyEventCount++;
 
-        if (keyEventCount > 2147483647)
+        if (keyEventCount > Integer.MAX_VALUE)
         {
-            keyEventCount = 2147483647;
+            keyEventCount = Integer.MAX_VALUE;
         }
     }
 
@@ -192,9 +193,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable
     {
         keyEventCount++;
 
-        if (keyEventCount > 2147483647)
+        if (keyEventCount > Integer.MAX_VALUE)
         {
-            keyEventCount = 2147483647;
+            keyEventCount = Integer.MAX_VALUE;
         }
     }
 
