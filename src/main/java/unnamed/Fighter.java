@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Fighter {
     public int energy;      // scales attack animation speed
-    public int spare;
+    public int knockdowns;
     public int health;
 
     public byte state;      // current animation row
@@ -54,8 +54,8 @@ public final class Fighter {
 /*
      * Prepares a fighter and drops it into the ready state.
      */
-    public Fighter(Vector2 actor, int height) {
-        this.position = actor;
+    public Fighter(Vector2 position, int height) {
+        this.position = position;
         this.heightOffset = height;
         this.flashFrame = 0;
         setState((byte)2);
@@ -75,21 +75,21 @@ public static void loadSprites(int set) {
         short[] spriteInfo = ResourceLoader.loadShortArray("pp_opponent_spr_met.bin");
         short[] fallInfo = ResourceLoader.loadShortArray("pp_opponent_fall_met.bin");
 
-        int charIndex = 4;
+        int paletteOffset = 4;
         switch (set) {
-            case 0: charIndex = 4; break;
-            case 1: charIndex = 801; break;
-            case 2: charIndex = 1598; break;
-            case 3: charIndex = 2395; break;
-            case 4: charIndex = 3192; break;
-            case 5: charIndex = 3989; break;
-            case 6: charIndex = 4786; break;
-            case 7: charIndex = 5583; break;
-            case 8: charIndex = 6380; break;
+            case 0: paletteOffset = 4; break;
+            case 1: paletteOffset = 801; break;
+            case 2: paletteOffset = 1598; break;
+            case 3: paletteOffset = 2395; break;
+            case 4: paletteOffset = 3192; break;
+            case 5: paletteOffset = 3989; break;
+            case 6: paletteOffset = 4786; break;
+            case 7: paletteOffset = 5583; break;
+            case 8: paletteOffset = 6380; break;
         }
 
-        sprites[1] = new Sprite(ResourceLoader.loadPngImage(7177, charIndex, "opponent.spg"), spriteInfo);
-        fallSprites[1] = new Sprite(ResourceLoader.loadPngImage(13073, charIndex, "opponent.spg"), fallInfo);
+        sprites[1] = new Sprite(ResourceLoader.loadPngImage(7177, paletteOffset, "opponent.spg"), spriteInfo);
+        fallSprites[1] = new Sprite(ResourceLoader.loadPngImage(13073, paletteOffset, "opponent.spg"), fallInfo);
 
         // Player sprite (index 0)
         sprites[0] = new Sprite(ResourceLoader.loadImage("pp_tyson.png"), ResourceLoader.loadShortArray("pp_tyson.bin"));

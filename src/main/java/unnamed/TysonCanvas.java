@@ -36,12 +36,12 @@ public final class TysonCanvas extends GameScreen
 		loadSettings();
 
 		introFrames = new Image[3];
-		hudImages = new Image[2];
+		titleImages = new Image[2];
 
 		for (int i = 0; i < 3; i++)
 			introFrames[i] = ResourceLoader.loadImage("s" + i + ".png");
 		for (int i = 0; i < 2; i++)
-			hudImages[i] = ResourceLoader.loadImage("t" + i + ".png");
+			titleImages[i] = ResourceLoader.loadImage("t" + i + ".png");
 
 		introFrame = 0;
 		fightsSinceChallenge = 0;
@@ -102,7 +102,7 @@ public final class TysonCanvas extends GameScreen
 		{
 		}
 
-		statusFilters[120] = ResourceLoader.replaceHashes(statusFilters[120], appVersion);
+		texts[120] = ResourceLoader.replaceHashes(texts[120], appVersion);
 		loadGame(false);
 	}
 
@@ -657,10 +657,10 @@ public final class TysonCanvas extends GameScreen
 			int i2;
 			if (playerDown)
 			{
-				player.spare++;
-				if (player.spare >= 3)
+				player.knockdowns++;
+				if (player.knockdowns >= 3)
 				{
-					player.spare = 3;
+					player.knockdowns = 3;
 					i2 = 14;
 				}
 				else
@@ -670,10 +670,10 @@ public final class TysonCanvas extends GameScreen
 			}
 			else
 			{
-				opponent.spare++;
-				if (opponent.spare >= 3)
+				opponent.knockdowns++;
+				if (opponent.knockdowns >= 3)
 				{
-					opponent.spare = 3;
+					opponent.knockdowns = 3;
 					i2 = 14;
 				}
 				else
@@ -1517,12 +1517,12 @@ public final class TysonCanvas extends GameScreen
 		switch (trainState)
 		{
 		case 0:
-			largeFont.drawCentered(g, 88, 70, ResourceLoader.replaceHashes(statusFilters[52], "1"));
-			smallFont.drawWrapped(g, 88, 70 + largeFont.lineHeight + largeFont.lineHeight / 2, statusFilters[50], 196, true);
+			largeFont.drawCentered(g, 88, 70, ResourceLoader.replaceHashes(texts[52], "1"));
+			smallFont.drawWrapped(g, 88, 70 + largeFont.lineHeight + largeFont.lineHeight / 2, texts[50], 196, true);
 			break;
 		case 1:
-			largeFont.drawCentered(g, 88, 70, ResourceLoader.replaceHashes(statusFilters[52], "2"));
-			smallFont.drawWrapped(g, 88, 70 + largeFont.lineHeight + largeFont.lineHeight / 2, statusFilters[51], 196, true);
+			largeFont.drawCentered(g, 88, 70, ResourceLoader.replaceHashes(texts[52], "2"));
+			smallFont.drawWrapped(g, 88, 70 + largeFont.lineHeight + largeFont.lineHeight / 2, texts[51], 196, true);
 			break;
 		case 3: 
 		case 4:
@@ -1547,19 +1547,19 @@ public final class TysonCanvas extends GameScreen
 
 			if (trainState == 3)
 			{
-				smallFont.drawString(g, 176 - smallFont.stringWidth(statusFilters[56]), 1, statusFilters[56]);
+				smallFont.drawString(g, 176 - smallFont.stringWidth(texts[56]), 1, texts[56]);
 				largeFont.drawString(g, 176 - largeFont.stringWidth(timer + ""), smallFont.lineHeight + 2, "" + timer);
 			}
 			break;
 			
 		case 5:
-			largeFont.drawCentered(g, 88, 110 - largeFont.lineHeight, statusFilters[53]);
+			largeFont.drawCentered(g, 88, 110 - largeFont.lineHeight, texts[53]);
 			break;
 		case 6:
-			largeFont.drawCentered(g, 88, 110 - largeFont.lineHeight, statusFilters[54]);
+			largeFont.drawCentered(g, 88, 110 - largeFont.lineHeight, texts[54]);
 			break;
 		case 7:
-			largeFont.drawCentered(g, 88, 110 - largeFont.lineHeight, statusFilters[55]);
+			largeFont.drawCentered(g, 88, 110 - largeFont.lineHeight, texts[55]);
 			break;
 		}
 		drawSoftKeys(g);
@@ -1582,12 +1582,12 @@ public final class TysonCanvas extends GameScreen
 		case 1: 
 		{
 			fillScreen(graphics, 0xffffff);
-			int i = 220 - hudImages[1].getHeight() - 10;
+			int i = 220 - titleImages[1].getHeight() - 10;
 			
 			graphics.drawImage(introFrames[2], 0, 0, 20);
 			
-			graphics.drawImage(hudImages[1], 3, i + slideOffsetY, 20);
-			graphics.drawImage(hudImages[0], 3 + hudOffset[0], i + hudOffset[1] - slideOffset, 20);
+			graphics.drawImage(titleImages[1], 3, i + slideOffsetY, 20);
+			graphics.drawImage(titleImages[0], 3 + titleOffset[0], i + titleOffset[1] - slideOffset, 20);
 			drawSoftKeys(graphics);
 			break;
 		}
@@ -1632,7 +1632,7 @@ public final class TysonCanvas extends GameScreen
 					{
 						graphics.drawImage(portraits, l - k * 32, k1 - 32, 20);
 						if (k == selection && blink)
-							smallFont.drawString(graphics, l + 16 - smallFont.stringWidth(statusFilters[59]) / 2, k1 + 32 - smallFont.lineHeight, statusFilters[59]);
+							smallFont.drawString(graphics, l + 16 - smallFont.stringWidth(texts[59]) / 2, k1 + 32 - smallFont.lineHeight, texts[59]);
 					}
 					else
 					{
@@ -1675,10 +1675,10 @@ public final class TysonCanvas extends GameScreen
 				}
 
 			if (blink && Fighter.locked[Fighter.ranking[selection]] && k3 != 10 - selection)
-				smallFont.drawString(graphics, 150 - smallFont.stringWidth(statusFilters[59]) / 2, l2 - selection * 37 + 32 - smallFont.lineHeight, statusFilters[59]);
+				smallFont.drawString(graphics, 150 - smallFont.stringWidth(texts[59]) / 2, l2 - selection * 37 + 32 - smallFont.lineHeight, texts[59]);
 			drawStatBars(graphics, 32, 120, Fighter.ranking[selection], true, true, -1);
 			largeFont.drawString(graphics, 47, 120 - largeFont.lineHeight, Fighter.names[Fighter.ranking[selection]]);
-			largeFont.drawString(graphics, 47, 180, ResourceLoader.replaceHashes(statusFilters[60], "" + (10 - selection)));
+			largeFont.drawString(graphics, 47, 180, ResourceLoader.replaceHashes(texts[60], "" + (10 - selection)));
 			drawSoftKeys(graphics);
 			break;
 		}
@@ -1691,7 +1691,7 @@ public final class TysonCanvas extends GameScreen
 				graphics.setClip(20, 10, 32, 32);
 				graphics.drawImage(portraits, 20, 10, 20);
 				largeFont.drawCentered(graphics, 88, 10, Fighter.names[0]);
-				largeFont.drawCentered(graphics, 88, 10 + largeFont.lineHeight, statusFilters[37]);
+				largeFont.drawCentered(graphics, 88, 10 + largeFont.lineHeight, texts[37]);
 				largeFont.drawCentered(graphics, 88, 10 + largeFont.lineHeight * 2, Fighter.names[opponent.side]);
 				graphics.setClip(124, 10, 32, 32);
 				graphics.drawImage(portraits, 124 - opponent.side * 32, 10, 20);
@@ -1723,8 +1723,8 @@ public final class TysonCanvas extends GameScreen
 					graphics.drawImage(trainingIcons, 74, 135, 20);
 				}
 			}
-			smallFont.drawString(graphics, 48 - smallFont.stringWidth(statusFilters[27]) / 2, 185, statusFilters[27]);
-			smallFont.drawString(graphics, 128 - smallFont.stringWidth(statusFilters[28]) / 2, 185, statusFilters[28]);
+			smallFont.drawString(graphics, 48 - smallFont.stringWidth(texts[27]) / 2, 185, texts[27]);
+			smallFont.drawString(graphics, 128 - smallFont.stringWidth(texts[28]) / 2, 185, texts[28]);
 			drawStatBars(graphics, 88, 70, 0, false, true, -1);
 			drawStatBars(graphics, 88, 70, opponent.side, true, false, -1);
 			drawSoftKeys(graphics);
@@ -1752,8 +1752,8 @@ public final class TysonCanvas extends GameScreen
 			graphics.setClip(0, 0, 176, 220);
 			
 			drawBackdrop(graphics);
-			largeFont.drawCentered(graphics, 88, 90, statusFilters[38]);
-			smallFont.drawWrapped(graphics, 88, 90 + largeFont.lineHeight + 5, statusFilters[47], 206, true);
+			largeFont.drawCentered(graphics, 88, 90, texts[38]);
+			smallFont.drawWrapped(graphics, 88, 90 + largeFont.lineHeight + 5, texts[47], 206, true);
 			
 			drawSoftKeys(graphics);
 			break;
@@ -1779,7 +1779,7 @@ public final class TysonCanvas extends GameScreen
 					{
 						graphics.drawImage(trainingIcons, 14 + k4 * 56 - (k4 + 2) * 36, 130, 20);
 					}
-					smallFont.drawString(graphics, 14 + k4 * 56 + 18 - smallFont.stringWidth(statusFilters[ai[k4]]) / 2, 180, statusFilters[ai[k4]]);
+					smallFont.drawString(graphics, 14 + k4 * 56 + 18 - smallFont.stringWidth(texts[ai[k4]]) / 2, 180, texts[ai[k4]]);
 				}
 
 			}
@@ -1789,7 +1789,7 @@ public final class TysonCanvas extends GameScreen
 				graphics.drawImage(portraits, 20, 14, 20);
 			largeFont.drawString(graphics, 36 - largeFont.stringWidth(Fighter.names[0]) / 2, 48, Fighter.names[0]);
 			if (screen_ == 13)
-				largeFont.drawWrapped(graphics, 88, 80, statusFilters[49], 196, true);
+				largeFont.drawWrapped(graphics, 88, 80, texts[49], 196, true);
 			drawSoftKeys(graphics);
 			break;
 		}
@@ -1812,7 +1812,7 @@ public final class TysonCanvas extends GameScreen
 			else {
 				graphics.drawImage(winnerBelt, (176 - winnerBelt.getWidth()) / 2, 25, 20);
 			}
-			smallFont.drawWrapped(graphics, 88, 25 + winnerBelt.getHeight() + smallFont.lineHeight, statusFilters[69], 196, true);
+			smallFont.drawWrapped(graphics, 88, 25 + winnerBelt.getHeight() + smallFont.lineHeight, texts[69], 196, true);
 			drawSoftKeys(graphics);
 			break;
 		case 16:
@@ -1821,13 +1821,13 @@ public final class TysonCanvas extends GameScreen
 			if (panels != null)
 				graphics.drawImage(panels[0], 0, 0, 20);
 			if (prevScreen_ == 20)
-				largeFont.drawCentered(graphics, 88, 100, statusFilters[29]);
+				largeFont.drawCentered(graphics, 88, 100, texts[29]);
 			else if (screen_ == 34)
-				largeFont.drawCentered(graphics, 88, 100, statusFilters[18]);
+				largeFont.drawCentered(graphics, 88, 100, texts[18]);
 			else
-				largeFont.drawCentered(graphics, 88, 100, statusFilters[33]);
+				largeFont.drawCentered(graphics, 88, 100, texts[33]);
 			
-			largeFont.drawCentered(graphics, 88, 100 + largeFont.lineHeight, statusFilters[7]);
+			largeFont.drawCentered(graphics, 88, 100 + largeFont.lineHeight, texts[7]);
 			drawSoftKeys(graphics);
 			break;
 		case 17:
@@ -1849,14 +1849,14 @@ public final class TysonCanvas extends GameScreen
 			if (selection != 0)
 				s += "< ";
 			
-			s += ResourceLoader.substitute(statusFilters[109], selection + 1, itemCount);
+			s += ResourceLoader.substitute(texts[109], selection + 1, itemCount);
 			if (selection != itemCount - 1)
 				s += " >";
-			largeFont.drawCentered(graphics, 88, 90, statusFilters[23]);
+			largeFont.drawCentered(graphics, 88, 90, texts[23]);
 			int k4_ = 90 + (largeFont.lineHeight + 5);
 			smallFont.drawCentered(graphics, 88, k4_, s);
 			k4_ += smallFont.lineHeight + 5;
-			smallFont.drawWrapped(graphics, 88, k4_, statusFilters[110 + selection], 196, true);
+			smallFont.drawWrapped(graphics, 88, k4_, texts[110 + selection], 196, true);
 			
 			drawSoftKeys(graphics);
 			break;
@@ -1871,12 +1871,12 @@ public final class TysonCanvas extends GameScreen
 			int j4_2 = selection * 4;
 			
 			drawBackdrop(graphics);
-			largeFont.drawCentered(graphics, 88, 85, statusFilters[24]);
+			largeFont.drawCentered(graphics, 88, 85, texts[24]);
 			int l4_ = 85 + (largeFont.lineHeight + 10);
-			l4_ = largeFont.drawWrapped(graphics, 88 - slideOffset, l4_, statusFilters[72 + j4_2], 176, true);
-			l4_ = smallFont.drawWrapped(graphics, 88 - slideOffset, l4_ + 5, statusFilters[72 + j4_2 + 1], 176, true);
-			l4_ = smallFont.drawWrapped(graphics, 88 + slideOffset, l4_ + 5, statusFilters[72 + j4_2 + 2], 176, true);
-			smallFont.drawWrapped(graphics, 88 + slideOffset, l4_ + 5, statusFilters[72 + j4_2 + 3], 176, true);
+			l4_ = largeFont.drawWrapped(graphics, 88 - slideOffset, l4_, texts[72 + j4_2], 176, true);
+			l4_ = smallFont.drawWrapped(graphics, 88 - slideOffset, l4_ + 5, texts[72 + j4_2 + 1], 176, true);
+			l4_ = smallFont.drawWrapped(graphics, 88 + slideOffset, l4_ + 5, texts[72 + j4_2 + 2], 176, true);
+			smallFont.drawWrapped(graphics, 88 + slideOffset, l4_ + 5, texts[72 + j4_2 + 3], 176, true);
 			
 			drawSoftKeys(graphics);
 			break;
@@ -1895,8 +1895,8 @@ public final class TysonCanvas extends GameScreen
 			graphics.setClip(0, 0, 176, 220);
 			
 			drawBackdrop(graphics);
-			largeFont.drawCentered(graphics, 88, 90, statusFilters[39]);
-			smallFont.drawWrapped(graphics, 88, 90 + largeFont.lineHeight + 5, statusFilters[48], 206, true);
+			largeFont.drawCentered(graphics, 88, 90, texts[39]);
+			smallFont.drawWrapped(graphics, 88, 90 + largeFont.lineHeight + 5, texts[48], 206, true);
 			
 			drawSoftKeys(graphics);
 			break;
@@ -1936,9 +1936,9 @@ public final class TysonCanvas extends GameScreen
 			graphics.setClip(0, 0, 176, 220);
 			graphics.setClip(72, 94, 32, 32);
 			graphics.drawImage(portraits, 72 - opponent.side * 32, 94, 20);
-			largeFont.drawCentered(graphics, 88, 94 - largeFont.lineHeight - 2, statusFilters[53]);
-			largeFont.drawCentered(graphics, 88, 128, statusFilters[61]);
-			smallFont.drawWrapped(graphics, 88, 128 + largeFont.lineHeight + 2, ResourceLoader.replaceHashes(statusFilters[62], 
+			largeFont.drawCentered(graphics, 88, 94 - largeFont.lineHeight - 2, texts[53]);
+			largeFont.drawCentered(graphics, 88, 128, texts[61]);
+			smallFont.drawWrapped(graphics, 88, 128 + largeFont.lineHeight + 2, ResourceLoader.replaceHashes(texts[62], 
 					Fighter.names[opponent.side]), 176, true);
 			drawSoftKeys(graphics);
 			break;
@@ -1950,9 +1950,9 @@ public final class TysonCanvas extends GameScreen
 			graphics.setClip(0, 0, 176, 220);
 			graphics.setClip(72, 55, 32, 32);
 			graphics.drawImage(portraits, 72 - selectedFighter * 32, 55, 20);
-			largeFont.drawCentered(graphics, 88, 55 - largeFont.lineHeight - 2, statusFilters[63]);
+			largeFont.drawCentered(graphics, 88, 55 - largeFont.lineHeight - 2, texts[63]);
 			largeFont.drawCentered(graphics, 88, 89, Fighter.names[selectedFighter]);
-			smallFont.drawWrapped(graphics, 88, 89 + largeFont.lineHeight + 2, ResourceLoader.replaceHashes(statusFilters[64], 
+			smallFont.drawWrapped(graphics, 88, 89 + largeFont.lineHeight + 2, ResourceLoader.replaceHashes(texts[64], 
 					Fighter.names[selectedFighter]), 196, true);
 			drawSoftKeys(graphics);
 			break;
@@ -1964,9 +1964,9 @@ public final class TysonCanvas extends GameScreen
 			graphics.setClip(0, 0, 176, 220);
 			graphics.setClip(72, 94, 32, 32);
 			graphics.drawImage(portraits, 72, 94, 20);
-			largeFont.drawCentered(graphics, 88, 94 - largeFont.lineHeight - 2, statusFilters[68]);
-			largeFont.drawCentered(graphics, 88, 128, statusFilters[53]);
-			smallFont.drawWrapped(graphics, 88, 128 + largeFont.lineHeight + 2, statusFilters[70], 176, true);
+			largeFont.drawCentered(graphics, 88, 94 - largeFont.lineHeight - 2, texts[68]);
+			largeFont.drawCentered(graphics, 88, 128, texts[53]);
+			smallFont.drawWrapped(graphics, 88, 128 + largeFont.lineHeight + 2, texts[70], 176, true);
 			drawSoftKeys(graphics);
 			break;
 		case 32: 
@@ -1977,8 +1977,8 @@ public final class TysonCanvas extends GameScreen
 			paintRopes(graphics, false);
 			graphics.setClip(0, 0, 176, 220);
 			
-			int i8 = smallFont.drawWrapped(graphics, 88, 40, statusFilters[108], 216, true);
-			smallFont.drawWrapped(graphics, 88, i8 + 2, statusFilters[120], 176, true);
+			int i8 = smallFont.drawWrapped(graphics, 88, 40, texts[108], 216, true);
+			smallFont.drawWrapped(graphics, 88, i8 + 2, texts[120], 176, true);
 			
 			drawSoftKeys(graphics);
 			break;
@@ -1991,7 +1991,7 @@ public final class TysonCanvas extends GameScreen
 			{
 				graphics.setColor(0xffffff);
 				Font font1 = Font.getDefaultFont();
-				graphics.drawString(statusFilters[31], 88 - font1.stringWidth(statusFilters[31]) / 2, 110, 20);
+				graphics.drawString(texts[31], 88 - font1.stringWidth(texts[31]) / 2, 110, 20);
 			}
 			drawSoftKeys(graphics);
 			break;
@@ -2010,19 +2010,19 @@ public final class TysonCanvas extends GameScreen
 		{
 			graphics.setClip(0, 0, 176, 220);
 			graphics.setColor(0);
-			int i1_ = smallFont.stringWidth(statusFilters[57]) / 2;
+			int i1_ = smallFont.stringWidth(texts[57]) / 2;
 			graphics.fillRect(88 - i1_ - 2, 117, i1_ * 2 + 6, smallFont.lineHeight + 2);
-			smallFont.drawString(graphics, 88 - i1_, 118, statusFilters[57]);
+			smallFont.drawString(graphics, 88 - i1_, 118, texts[57]);
 		}
 		paintPending = false;
 	}
 
 	private static void drawBackdrop(Graphics graphics)
 	{
-		if (hudImages[1] != null)
-			graphics.drawImage(hudImages[1], 3, 18, 20);
-		if (hudImages[0] != null)
-			graphics.drawImage(hudImages[0], 3 + hudOffset[0], 18 + hudOffset[1], 20);
+		if (titleImages[1] != null)
+			graphics.drawImage(titleImages[1], 3, 18, 20);
+		if (titleImages[0] != null)
+			graphics.drawImage(titleImages[0], 3 + titleOffset[0], 18 + titleOffset[1], 20);
 	}
 
 	private void drawStatBars(Graphics g, int anchorX, int topY, int fighter, boolean mirror, boolean showIcons, int highlightRow)
@@ -2032,8 +2032,8 @@ public final class TysonCanvas extends GameScreen
 		for (int row = 0; row < 3; row++)
 		{
 			int rowY = topY + row * 18;
-			int labelX = mirror ? anchorX + 15 : anchorX - 15 - smallFont.stringWidth(statusFilters[labelOrder[row]]);
-			smallFont.drawString(g, labelX, rowY + 4, statusFilters[labelOrder[row]]);
+			int labelX = mirror ? anchorX + 15 : anchorX - 15 - smallFont.stringWidth(texts[labelOrder[row]]);
+			smallFont.drawString(g, labelX, rowY + 4, texts[labelOrder[row]]);
 			int iconY = rowY + smallFont.lineHeight;
 			if (showIcons && statsIcons != null)
 			{
@@ -2084,7 +2084,7 @@ public final class TysonCanvas extends GameScreen
 		{
 			g.setClip(0, 0, 176, 220);
 			g.setColor(0);
-			int l = largeFont.stringWidth(statusFilters[aint[selection]]);
+			int l = largeFont.stringWidth(texts[aint[selection]]);
 			int k2 = 0;
 			byte byte0 = 0;
 			if (screen_ == 35 && selection == 0)
@@ -2111,7 +2111,7 @@ public final class TysonCanvas extends GameScreen
 					l += largeFont.stringWidth(" " + byte0);
 			}
 			else if (k2 != 0)
-				l += largeFont.stringWidth(" " + statusFilters[k2]);
+				l += largeFont.stringWidth(" " + texts[k2]);
 			g.fillRect(88 - l / 2 - 2, j, l + 4, 18);
 		}
 		for (int i1 = 0; i1 < aint.length; i1++)
@@ -2137,11 +2137,11 @@ public final class TysonCanvas extends GameScreen
 			else if ((screen_ == 20 || screen_ == 22) && i1 == 2)
 				l2 = soundOn == 1 ? 9 : 8;
 			if (l2 == -1)
-				largeFont.drawCentered(g, 88, y + i1 * 20, statusFilters[aint[i1]] + " " + byte1);
+				largeFont.drawCentered(g, 88, y + i1 * 20, texts[aint[i1]] + " " + byte1);
 			else if (l2 == 0)
-				largeFont.drawCentered(g, 88, y + i1 * 20, statusFilters[aint[i1]]);
+				largeFont.drawCentered(g, 88, y + i1 * 20, texts[aint[i1]]);
 			else
-				largeFont.drawCentered(g, 88, y + i1 * 20, statusFilters[aint[i1]] + " " + statusFilters[l2]);
+				largeFont.drawCentered(g, 88, y + i1 * 20, texts[aint[i1]] + " " + texts[l2]);
 		}
 		drawSoftKeys(g);
 	}
@@ -2164,8 +2164,8 @@ public final class TysonCanvas extends GameScreen
 			g.setColor(0xff0000);
 		
 		g.drawLine(0, j - 1, 176, j - 1);
-		smallFont.drawString(g, 1, j, statusFilters[softKeyLeft]);
-		smallFont.drawString(g, 176 - smallFont.stringWidth(statusFilters[softKeyRight]) - 1, j, statusFilters[softKeyRight]);
+		smallFont.drawString(g, 1, j, texts[softKeyLeft]);
+		smallFont.drawString(g, 176 - smallFont.stringWidth(texts[softKeyRight]) - 1, j, texts[softKeyRight]);
 	}
 
 	private static void fillScreen(Graphics g, int i)
@@ -2199,8 +2199,8 @@ public final class TysonCanvas extends GameScreen
 		if (roundIndex == 0)
 		{
 			Fighter.loadSprites(opponent.side - 1);
-			player.spare = 0;
-			opponent.spare = 0;
+			player.knockdowns = 0;
+			opponent.knockdowns = 0;
 			roundScores = new int[2][roundCount];
 			for (int i = 0; i < roundCount; i++)
 			{
@@ -2284,7 +2284,7 @@ public final class TysonCanvas extends GameScreen
 		}
 		else
 		{
-			if (player.spare <= 2 && opponent.spare <= 2)
+			if (player.knockdowns <= 2 && opponent.knockdowns <= 2)
 			{
 				if (punchBalance < -20)
 					roundScores[0][roundIndex]--;
@@ -2341,7 +2341,7 @@ public final class TysonCanvas extends GameScreen
 						distributeDamage(l1);
 				}
 			}
-			else if (player.spare > 2)
+			else if (player.knockdowns > 2)
 			{
 				winnerIndex = opponent.side;
 				opponentWonRound = true;
@@ -2349,7 +2349,7 @@ public final class TysonCanvas extends GameScreen
 				if (careerMode)
 					distributeDamage(30);
 			}
-			else if (opponent.spare > 2)
+			else if (opponent.knockdowns > 2)
 			{
 				winnerIndex = 0;
 				playerWonRound = true;
@@ -2393,7 +2393,7 @@ public final class TysonCanvas extends GameScreen
 				return;
 
 			default:
-				if (roundIndex < roundCount && player.spare <= 2 && opponent.spare <= 2)
+				if (roundIndex < roundCount && player.knockdowns <= 2 && opponent.knockdowns <= 2)
 				{
 					stopMusic();
 					break;
@@ -2453,8 +2453,8 @@ public final class TysonCanvas extends GameScreen
 		{
 			setScreen((byte)2);
 		}
-		player.spare = 0;
-		opponent.spare = 0;
+		player.knockdowns = 0;
+		opponent.knockdowns = 0;
 		playerWonRound = false;
 		opponentWonRound = false;
 		roundIndex = 0;
@@ -3116,16 +3116,16 @@ public final class TysonCanvas extends GameScreen
 		if (roundIndex < roundCount && !playerWonRound && !opponentWonRound)
 		{
 			if (screen_ != 25)
-				largeFont.drawCentered(graphics, 88, 110 - largeFont.lineHeight / 2, ResourceLoader.replaceHashes(statusFilters[52], "" + (roundIndex + 1)));
+				largeFont.drawCentered(graphics, 88, 110 - largeFont.lineHeight / 2, ResourceLoader.replaceHashes(texts[52], "" + (roundIndex + 1)));
 			drawStatBars(graphics, hudLayout[0], hudLayout[1], 0, true, true, -1);
 			drawStatBars(graphics, hudLayout[0], hudLayout[2], opponent.side, false, true, -1);
 		}
 		if (screen_ == 25)
-			largeFont.drawCentered(graphics, 88, hudLayout[18], statusFilters[71]);
+			largeFont.drawCentered(graphics, 88, hudLayout[18], texts[71]);
 		if (screen_ == 10)
 		{
-			int height = largeFont.drawWrapped(graphics, 110, 0, ResourceLoader.replaceHashes(statusFilters[resultMessage], Fighter.names[winnerIndex]), 226, false);
-			int bottom = largeFont.drawWrapped(graphics, 88, 110 - height / 2 - 13, ResourceLoader.replaceHashes(statusFilters[resultMessage], Fighter.names[winnerIndex]), 226, true);
+			int height = largeFont.drawWrapped(graphics, 110, 0, ResourceLoader.replaceHashes(texts[resultMessage], Fighter.names[winnerIndex]), 226, false);
+			int bottom = largeFont.drawWrapped(graphics, 88, 110 - height / 2 - 13, ResourceLoader.replaceHashes(texts[resultMessage], Fighter.names[winnerIndex]), 226, true);
 			if (resultMessage != 0 && resultMessage != 65)
 				paintScoreCard(graphics, 5, bottom + 4);
 		}
@@ -3153,7 +3153,7 @@ public final class TysonCanvas extends GameScreen
 	private void paintScoreCard(Graphics g, int x, int y)
 	{
 		smallFont.spacing = -1;
-		smallFont.drawString(g, x, y, statusFilters[21]);
+		smallFont.drawString(g, x, y, texts[21]);
 		smallFont.drawString(g, x, y + smallFont.lineHeight, Fighter.names[0]);
 		smallFont.drawString(g, x, y + smallFont.lineHeight + smallFont.lineHeight, Fighter.names[opponent.side]);
 		int columnX = x + 36;
@@ -3407,7 +3407,7 @@ public final class TysonCanvas extends GameScreen
 			for (int i = 0; i < 3; i++)
 			{
 				g.setClip(lightX[i], 21, 5, 5);
-				if (i < player.spare)
+				if (i < player.knockdowns)
 					g.drawImage(hudLight, lightX[i], 16, 20);
 				else
 					g.drawImage(hudLight, lightX[i], 21, 20);
@@ -3416,7 +3416,7 @@ public final class TysonCanvas extends GameScreen
 			{
 				int x = lightX[i + 3];
 				g.setClip(x, 21, 5, 5);
-				if (i < opponent.spare)
+				if (i < opponent.knockdowns)
 					g.drawImage(hudLight, x, 16, 20);
 				else
 					g.drawImage(hudLight, x, 21, 20);
@@ -3448,7 +3448,7 @@ public final class TysonCanvas extends GameScreen
 	{
 		String[] languages = { "en", "fr", "it", "de", "es", "nl", "pt" };
 		byte[] data = ResourceLoader.loadBytes("cUItext_" + languages[language] + ".bin");
-		statusFilters = new String[121];
+		texts = new String[121];
 		int offset = 0;
 		try
 		{
@@ -3456,7 +3456,7 @@ public final class TysonCanvas extends GameScreen
 			{
 				short length = ResourceLoader.readShort(data, offset);
 				offset += 2;
-				statusFilters[i] = new String(data, offset, length);
+				texts[i] = new String(data, offset, length);
 				offset += length;
 			}
 		}
@@ -3662,7 +3662,7 @@ public final class TysonCanvas extends GameScreen
 	public static int declinedChallenges;
 	public static int selectedFighter;
 	public static Image[] introFrames;
-	public static Image[] hudImages;
+	public static Image[] titleImages;
 	public static byte introFrame;
 	public static long stateStartTime;
 	public static long lastComboTime;
@@ -3670,7 +3670,7 @@ public final class TysonCanvas extends GameScreen
 	public static int slideOffset;
 	public static int slideOffsetY;
 	public static int[] introColors = { 0xffffff, 0x3051b8, 0xffffff };
-	public static String[] statusFilters;
+	public static String[] texts;
 	public static int[] fightMenu = { 11, 12, 13, 23, 15 };
 	public static int[] trainMenu = { 14, 21, 22, 18, 24 };
 	public static int[] bagMenu = { 17, 19 };
@@ -3735,7 +3735,7 @@ public final class TysonCanvas extends GameScreen
 	public static byte savedPrevScreen;
 	public static int savedLeftLabel;
 	public static int savedRightLabel;
-	public static final int[] hudOffset = { 41, -10 };
+	public static final int[] titleOffset = { 41, -10 };
 	public static int ringRadius = 135;
 	public static boolean paintPending = false;
 	public int scrollOffset = 0;

@@ -111,7 +111,7 @@ final class HeadlessGame
 
 	String text(int index)
 	{
-		return ((String[]) get("statusFilters"))[index];
+		return ((String[]) get("texts"))[index];
 	}
 
 	/* Presses a key for a few frames, as a thumb does, then lets go. */

@@ -94,7 +94,7 @@ public class JobsTest
 	/* Knocks the opponent down for the third time and counts him out. */
 	private void knockOut() throws Exception
 	{
-		setField(opponent(), "spare", 2);
+		setField(opponent(), "knockdowns", 2);
 		setField(opponent(), "health", 1);
 		landJab();
 		game.waitForScreen(23);
@@ -185,7 +185,7 @@ public class JobsTest
 		landJab();
 		game.waitForScreen(23);
 		assertEquals(13, number(opponent(), "state"));
-		assertEquals(1, number(opponent(), "spare"));
+		assertEquals(1, number(opponent(), "knockdowns"));
 		game.waitForScreen(24);
 		game.waitForScreen(9);
 		assertTrue(number(opponent(), "health") > 0);

@@ -199,7 +199,7 @@ public class RulesTest
 		score(30, 0, 0, 1);
 		assertArrayEquals("two knockdowns against one cost a point", new int[] { 9 }, ((int[][]) game.get("roundScores"))[0]);
 		assertEquals(67, game.get("resultMessage"));
-		setField(game.get("player"), "spare", 3);
+		setField(game.get("player"), "knockdowns", 3);
 		score(30);
 		assertEquals("three knockdowns end it", 65, game.get("resultMessage"));
 		assertEquals(5, game.get("winnerIndex"));
