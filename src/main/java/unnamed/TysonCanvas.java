@@ -476,10 +476,10 @@ public final class TysonCanvas extends GameScreen
 		System.gc();
 	}
 
-	private void setScreen(byte byte0)
+	private void setScreen(byte screen)
 	{
 		prevScreen_ = screen_;
-		screen_ = byte0;
+		screen_ = screen;
 		selection = 0;
 		itemCount = 0;
 		firstItem = 0;
@@ -766,7 +766,7 @@ public final class TysonCanvas extends GameScreen
 		return keyState == 512;
 	}
 
-	private void handleMenuInput(int i, int j)
+	private void handleMenuInput(int upMask, int downMask)
 	{
 		if (slidingIn)
 		{
@@ -796,10 +796,10 @@ public final class TysonCanvas extends GameScreen
 			}
 		}
 		if (screen_ == 13 && (keyState & 1) == 1)
-			i = keyState & i;
+			upMask = keyState & upMask;
 		if (screen_ == 13 && (keyState & 2) == 2)
-			j = keyState & j;
-		if ((keyState & i) == i)
+			downMask = keyState & downMask;
+		if ((keyState & upMask) == upMask)
 		{
 			previousSelection = selection;
 			selection--;
@@ -820,7 +820,7 @@ public final class TysonCanvas extends GameScreen
 			}
 			keyState = 0;
 		}
-		if ((keyState & j) == j)
+		if ((keyState & downMask) == downMask)
 		{
 			previousSelection = selection;
 			selection++;
@@ -1292,13 +1292,13 @@ public final class TysonCanvas extends GameScreen
 		lastKeyCode = 0;
 	}
 
-	private static void adjustStat(byte byte0, int i)
+	private static void adjustStat(byte stat, int amount)
 	{
-		Fighter.statsTable[0][byte0] += i;
-		if (Fighter.statsTable[0][byte0] > 100)
-			Fighter.statsTable[0][byte0] = 100;
-		if (Fighter.statsTable[0][byte0] < 10)
-			Fighter.statsTable[0][byte0] = 10;
+		Fighter.statsTable[0][stat] += amount;
+		if (Fighter.statsTable[0][stat] > 100)
+			Fighter.statsTable[0][stat] = 100;
+		if (Fighter.statsTable[0][stat] < 10)
+			Fighter.statsTable[0][stat] = 10;
 	}
 
 	private void updateBagHits()
@@ -1407,11 +1407,11 @@ public final class TysonCanvas extends GameScreen
 		}
 	}
 
-	private void hitBag(int i, boolean automatic)
+	private void hitBag(int bag, boolean automatic)
 	{
 		if (trainState == 4)
 		{
-			if (sequence[playerIndex] == i)
+			if (sequence[playerIndex] == bag)
 			{
 				playerIndex++;
 				trainScore += 5;
@@ -1429,7 +1429,7 @@ public final class TysonCanvas extends GameScreen
 						pendingTrainState = 2;
 					}
 				}
-				bagState[i] = 2;
+				bagState[bag] = 2;
 			}
 			else
 			{
@@ -1437,49 +1437,49 @@ public final class TysonCanvas extends GameScreen
 				if (trainScore < 0)
 					trainScore = 0;
 				pendingTrainState = 6;
-				bagState[i] = 3;
+				bagState[bag] = 3;
 			}
-			bagHitTime[i] = System.currentTimeMillis();
+			bagHitTime[bag] = System.currentTimeMillis();
 			resetTimer();
 		}
 		if (trainState == 2)
 		{
-			bagState[i] = 1;
-			bagHitTime[i] = System.currentTimeMillis();
+			bagState[bag] = 1;
+			bagHitTime[bag] = System.currentTimeMillis();
 			resetTimer();
 		}
 		if (trainState == 3)
 			if (automatic)
 			{
-				bagState[i] = 1;
-				bagHitTime[i] = System.currentTimeMillis();
+				bagState[bag] = 1;
+				bagHitTime[bag] = System.currentTimeMillis();
 				resetTimer();
 			}
-			else if (bagState[i] == 1)
+			else if (bagState[bag] == 1)
 			{
-				bagState[i] = 2;
-				bagHitTime[i] = System.currentTimeMillis();
+				bagState[bag] = 2;
+				bagHitTime[bag] = System.currentTimeMillis();
 				trainScore += 5;
 			}
-			else if (bagState[i] == 0)
+			else if (bagState[bag] == 0)
 			{
 				trainScore -= 5;
 				if (trainScore < 0)
 					trainScore = 0;
-				bagState[i] = 3;
-				bagHitTime[i] = System.currentTimeMillis();
+				bagState[bag] = 3;
+				bagHitTime[bag] = System.currentTimeMillis();
 			}
 	}
 
-	private static boolean moveGlove(Vector2 vector2, Vector2 vector2_1, int i)
+	private static boolean moveGlove(Vector2 target, Vector2 glove, int speed)
 	{
-		int j = Trig.atan2(vector2_1.x - vector2.x, vector2_1.y - vector2.y);
-		Vector2 vector2_2 = Trig.fromAngle(j, 3 * i).toPixels();
-		vector2_1.x -= vector2_2.x;
-		vector2_1.y -= vector2_2.y;
-		int k = Trig.abs(vector2_1.x - vector2.x);
-		int l = Trig.abs(vector2_1.y - vector2.y);
-		if (k <= 10 && l <= 10)
+		int angle = Trig.atan2(glove.x - target.x, glove.y - target.y);
+		Vector2 step = Trig.fromAngle(angle, 3 * speed).toPixels();
+		glove.x -= step.x;
+		glove.y -= step.y;
+		int dx = Trig.abs(glove.x - target.x);
+		int dy = Trig.abs(glove.y - target.y);
+		if (dx <= 10 && dy <= 10)
 			return true;
 		else
 			return false;
@@ -2072,84 +2072,84 @@ public final class TysonCanvas extends GameScreen
 		}
 	}
 	
-	private void drawMenu(Graphics g, int[] aint, int y)
+	private void drawMenu(Graphics g, int[] items, int y)
 	{
-		int j = y - 1 + selection * 20;
+		int highlightY = y - 1 + selection * 20;
 		if (menuBackground != null) 
 		{
-			g.setClip(10, j, 156, 18);
-			g.drawImage(menuBackground, 10, j, 20);
+			g.setClip(10, highlightY, 156, 18);
+			g.drawImage(menuBackground, 10, highlightY, 20);
 		} 
 		else
 		{
 			g.setClip(0, 0, 176, 220);
 			g.setColor(0);
-			int l = largeFont.stringWidth(texts[aint[selection]]);
-			int k2 = 0;
-			byte byte0 = 0;
+			int width = largeFont.stringWidth(texts[items[selection]]);
+			int suffix = 0;
+			byte number = 0;
 			if (screen_ == 35 && selection == 0)
-				k2 = musicOn == 1 ? 9 : 8;
+				suffix = musicOn == 1 ? 9 : 8;
 			else if (screen_ == 35 && selection == 1)
-				k2 = soundOn == 1 ? 9 : 8;
+				suffix = soundOn == 1 ? 9 : 8;
 			else if (screen_ == 3 && selection == 1)
 			{
-				k2 = -1;
-				byte0 = roundCount;
+				suffix = -1;
+				number = roundCount;
 			}
 			else if (screen_ == 3 && selection == 2)
 			{
-				k2 = -1;
-				byte0 = roundSeconds;
+				suffix = -1;
+				number = roundSeconds;
 			}
 			else if ((screen_ == 20 || screen_ == 22) && selection == 1)
-				k2 = musicOn == 1 ? 9 : 8;
+				suffix = musicOn == 1 ? 9 : 8;
 			else if ((screen_ == 20 || screen_ == 22) && selection == 2)
-				k2 = soundOn == 1 ? 9 : 8;
-			if (k2 == -1)
+				suffix = soundOn == 1 ? 9 : 8;
+			if (suffix == -1)
 			{
-				if (byte0 != 0)
-					l += largeFont.stringWidth(" " + byte0);
+				if (number != 0)
+					width += largeFont.stringWidth(" " + number);
 			}
-			else if (k2 != 0)
-				l += largeFont.stringWidth(" " + texts[k2]);
-			g.fillRect(88 - l / 2 - 2, j, l + 4, 18);
+			else if (suffix != 0)
+				width += largeFont.stringWidth(" " + texts[suffix]);
+			g.fillRect(88 - width / 2 - 2, highlightY, width + 4, 18);
 		}
-		for (int i1 = 0; i1 < aint.length; i1++)
+		for (int item = 0; item < items.length; item++)
 		{
-			int l2 = 0;
-			byte byte1 = 0;
-			if (screen_ == 35 && i1 == 0)
-				l2 = musicOn == 1 ? 9 : 8;
-			else if (screen_ == 35 && i1 == 1)
-				l2 = soundOn == 1 ? 9 : 8;
-			else if (screen_ == 3 && i1 == 1)
+			int suffix = 0;
+			byte number = 0;
+			if (screen_ == 35 && item == 0)
+				suffix = musicOn == 1 ? 9 : 8;
+			else if (screen_ == 35 && item == 1)
+				suffix = soundOn == 1 ? 9 : 8;
+			else if (screen_ == 3 && item == 1)
 			{
-				l2 = -1;
-				byte1 = roundCount;
+				suffix = -1;
+				number = roundCount;
 			}
-			else if (screen_ == 3 && i1 == 2)
+			else if (screen_ == 3 && item == 2)
 			{
-				l2 = -1;
-				byte1 = roundSeconds;
+				suffix = -1;
+				number = roundSeconds;
 			}
-			else if ((screen_ == 20 || screen_ == 22) && i1 == 1)
-				l2 = musicOn == 1 ? 9 : 8;
-			else if ((screen_ == 20 || screen_ == 22) && i1 == 2)
-				l2 = soundOn == 1 ? 9 : 8;
-			if (l2 == -1)
-				largeFont.drawCentered(g, 88, y + i1 * 20, texts[aint[i1]] + " " + byte1);
-			else if (l2 == 0)
-				largeFont.drawCentered(g, 88, y + i1 * 20, texts[aint[i1]]);
+			else if ((screen_ == 20 || screen_ == 22) && item == 1)
+				suffix = musicOn == 1 ? 9 : 8;
+			else if ((screen_ == 20 || screen_ == 22) && item == 2)
+				suffix = soundOn == 1 ? 9 : 8;
+			if (suffix == -1)
+				largeFont.drawCentered(g, 88, y + item * 20, texts[items[item]] + " " + number);
+			else if (suffix == 0)
+				largeFont.drawCentered(g, 88, y + item * 20, texts[items[item]]);
 			else
-				largeFont.drawCentered(g, 88, y + i1 * 20, texts[aint[i1]] + " " + texts[l2]);
+				largeFont.drawCentered(g, 88, y + item * 20, texts[items[item]] + " " + texts[suffix]);
 		}
 		drawSoftKeys(g);
 	}
 
-	private static void setSoftKeys(int i, int j)
+	private static void setSoftKeys(int left, int right)
 	{
-		softKeyLeft = i;
-		softKeyRight = j;
+		softKeyLeft = left;
+		softKeyRight = right;
 	}
 
 	private void drawSoftKeys(Graphics g)
@@ -2168,10 +2168,10 @@ public final class TysonCanvas extends GameScreen
 		smallFont.drawString(g, 176 - smallFont.stringWidth(texts[softKeyRight]) - 1, j, texts[softKeyRight]);
 	}
 
-	private static void fillScreen(Graphics g, int i)
+	private static void fillScreen(Graphics g, int color)
 	{
 		g.setClip(0, 0, 176, 220);
-		g.setColor(i);
+		g.setColor(color);
 		g.fillRect(0, 0, 176, 220);
 	}
 
@@ -2499,8 +2499,8 @@ public final class TysonCanvas extends GameScreen
 
 	private void updateFightInput()
 	{
-		int i = 0;
-		int j = 0;
+		int dx = 0;
+		int dy = 0;
 		if (lastKeyCode == keyCodes[0])
 			pendingPunch = 6;
 		else if (lastKeyCode == keyCodes[2])
@@ -2525,7 +2525,7 @@ public final class TysonCanvas extends GameScreen
 			int k = Trig.abs(opponent.position.y - player.position.y);
 			if (k > 5)
 			{
-				j = -player.getLevel();
+				dy = -player.getLevel();
 				Fighter.spriteFrameBase = 3;
 			}
 			else
@@ -2535,17 +2535,17 @@ public final class TysonCanvas extends GameScreen
 		} 
 		else if (keyState == 2)
 		{
-			j = player.getLevel();
+			dy = player.getLevel();
 			Fighter.spriteFrameBase = 4;
 		} 
 		else if (keyState == 4)
 		{
-			i = -player.getLevel();
+			dx = -player.getLevel();
 			Fighter.spriteFrameBase = 1;
 		} 
 		else if (keyState == 8)
 		{
-			i = player.getLevel();
+			dx = player.getLevel();
 			Fighter.spriteFrameBase = 2;
 		}
 		// Holding a punch key charges the punch; releasing it throws
@@ -2589,9 +2589,9 @@ public final class TysonCanvas extends GameScreen
 		{
 			player.setState((byte)2);
 		}
-		if (i != 0 || j != 0)
+		if (dx != 0 || dy != 0)
 		{
-			moveFighter(i, j, player);
+			moveFighter(dx, dy, player);
 		}
 		if (opponent.state != 17)
 		{
@@ -2606,46 +2606,46 @@ public final class TysonCanvas extends GameScreen
 		checkHits();
 	}
 
-	private void moveFighter(int i, int j, Fighter fighter)
+	private void moveFighter(int dx, int dy, Fighter fighter)
 	{
-		int k = ringIndex;
-		int l = ringIndex - 1;
-		if (l == -1)
-			l = 3;
-		int i1 = ringIndex + 1;
-		if (i1 == 4)
-			i1 = 0;
-		int j1 = i1 + 1;
-		if (j1 == 4)
-			j1 = 0;
-		int k1 = 30;
+		int near = ringIndex;
+		int prev = ringIndex - 1;
+		if (prev == -1)
+			prev = 3;
+		int next = ringIndex + 1;
+		if (next == 4)
+			next = 0;
+		int far = next + 1;
+		if (far == 4)
+			far = 0;
+		int footY = 30;
 		if (fighter.side != 0)
-			k1 = 13;
-		int l1 = Trig.atan2(ringCorners[k].x - ringCorners[l].x, ringCorners[k].y - ringCorners[l].y);
-		int i2 = Trig.atan2(ringCorners[k].x - ringCorners[i1].x, ringCorners[k].y - ringCorners[i1].y);
-		int j2 = Trig.atan2(ringCorners[k].x - (fighter.position.x + 21 + i), ringCorners[k].y - (fighter.position.y + k1 + j));
-		int k2 = Trig.atan2(ringCorners[j1].x - ringCorners[l].x, ringCorners[j1].y - ringCorners[l].y);
-		int l2 = Trig.atan2(ringCorners[j1].x - ringCorners[i1].x, ringCorners[j1].y - ringCorners[i1].y);
-		int i3 = Trig.atan2(ringCorners[j1].x - (fighter.position.x + 21 + i), ringCorners[j1].y - (fighter.position.y + k1 + j));
+			footY = 13;
+		int nearToPrev = Trig.atan2(ringCorners[near].x - ringCorners[prev].x, ringCorners[near].y - ringCorners[prev].y);
+		int nearToNext = Trig.atan2(ringCorners[near].x - ringCorners[next].x, ringCorners[near].y - ringCorners[next].y);
+		int nearToFighter = Trig.atan2(ringCorners[near].x - (fighter.position.x + 21 + dx), ringCorners[near].y - (fighter.position.y + footY + dy));
+		int farToPrev = Trig.atan2(ringCorners[far].x - ringCorners[prev].x, ringCorners[far].y - ringCorners[prev].y);
+		int farToNext = Trig.atan2(ringCorners[far].x - ringCorners[next].x, ringCorners[far].y - ringCorners[next].y);
+		int farToFighter = Trig.atan2(ringCorners[far].x - (fighter.position.x + 21 + dx), ringCorners[far].y - (fighter.position.y + footY + dy));
 		// Only move while the target point stays inside the ring
-		if (i3 <= k2 || i3 >= l2 || j2 <= i2 || j2 >= l1)
+		if (farToFighter <= farToPrev || farToFighter >= farToNext || nearToFighter <= nearToNext || nearToFighter >= nearToPrev)
 			return;
-		if (i != 0)
+		if (dx != 0)
 		{
 			if (fighter.side == 0)
 			{
-				int j3 = opponent.position.x - (player.position.x + i);
-				if (j3 >= -15 && j3 <= 15)
-					fighter.position.x += i;
+				int gap = opponent.position.x - (player.position.x + dx);
+				if (gap >= -15 && gap <= 15)
+					fighter.position.x += dx;
 				else
-					rotateCamera(i);
+					rotateCamera(dx);
 				fighter.setFacing(true);
 			}
 			else
 			{
-				if (fighter.position.x + i > 20 && fighter.position.x + i < 131)
+				if (fighter.position.x + dx > 20 && fighter.position.x + dx < 131)
 				{
-					fighter.position.x += i;
+					fighter.position.x += dx;
 				}
 				else 
 					return;
@@ -2654,48 +2654,48 @@ public final class TysonCanvas extends GameScreen
 		}
 		else
 		{
-			if (fighter.side > 0 && j > 0)
+			if (fighter.side > 0 && dy > 0)
 			{
-				int k3 = player.position.y - opponent.position.y;
-				if (k3 > 4)
+				int gap = player.position.y - opponent.position.y;
+				if (gap > 4)
 				{
-					if (fighter.position.y + j > 45)
+					if (fighter.position.y + dy > 45)
 					{
-						fighter.position.y += j;
+						fighter.position.y += dy;
 					}
 					fighter.setFacing(false);
 				}
 				return;
 			}
-			if (fighter.position.y + j > 45)
-				fighter.position.y += j;
+			if (fighter.position.y + dy > 45)
+				fighter.position.y += dy;
 			fighter.setFacing(false);
 		}
 	}
 
-	private static void rotateCamera(int i)
+	private static void rotateCamera(int step)
 	{
-		angle += i;
+		angle += step;
 		if (angle > 360)
 			angle = 0;
 		else if (angle < 0)
 			angle = 360;
 		if (angle == 315)
-			angle = i <= 0 ? 314 : 316;
+			angle = step <= 0 ? 314 : 316;
 	}
 
 	private void checkHits()
 	{
-		byte byte0 = player.state;
-		byte byte1 = opponent.state;
-		int i = player.frame;
-		int j = opponent.frame;
-		int k = Trig.abs(player.position.x - opponent.position.x);
-		int l = Trig.abs(player.position.y - opponent.position.y);
-		int i1 = k > l ? k : l;
-		if (i >= 2 && byte1 != 11 && byte1 != 10 && byte1 != 9 && byte1 != 12)
+		byte playerState = player.state;
+		byte opponentState = opponent.state;
+		int playerFrame = player.frame;
+		int opponentFrame = opponent.frame;
+		int dx = Trig.abs(player.position.x - opponent.position.x);
+		int dy = Trig.abs(player.position.y - opponent.position.y);
+		int distance = dx > dy ? dx : dy;
+		if (playerFrame >= 2 && opponentState != 11 && opponentState != 10 && opponentState != 9 && opponentState != 12)
 		{
-			if ((i == 2 || i == 6 || i == 10 || i == 14 || i == 18 || i == 22 || i == 26 || i == 30) && byte0 == 16)
+			if ((playerFrame == 2 || playerFrame == 6 || playerFrame == 10 || playerFrame == 14 || playerFrame == 18 || playerFrame == 22 || playerFrame == 26 || playerFrame == 30) && playerState == 16)
 			{
 				opponent.takeHit(0, player.energy, 0);
 				int i2 = Trig.nextRandom(3);
@@ -2703,7 +2703,7 @@ public final class TysonCanvas extends GameScreen
 				shiftBalance(2);
 				leftHitFlash = 0;
 			}
-			else if (i == 2 && i1 > 0 && i1 < 20 && (byte0 == 6 || byte0 == 5))
+			else if (playerFrame == 2 && distance > 0 && distance < 20 && (playerState == 6 || playerState == 5))
 			{
 				playSound(2);
 				opponent.takeHit(0, player.energy, 0);
@@ -2725,19 +2725,19 @@ public final class TysonCanvas extends GameScreen
 					setScreen((byte)23);
 				}
 			}
-			else if (i1 > 0 && i1 < 10 && (byte0 == 8 || byte0 == 7))
+			else if (distance > 0 && distance < 10 && (playerState == 8 || playerState == 7))
 			{
 				playSound(4);
-				opponent.takeHit(byte0 == 7 ? 1 : 2, player.energy, 0);
+				opponent.takeHit(playerState == 7 ? 1 : 2, player.energy, 0);
 				shiftBalance(3);
 				leftHitFlash = 0;
 				comboCount++;
 				lastHitTime = System.currentTimeMillis();
 			}
-			else if (i1 > 10 && i1 < 20 && (byte0 == 4 || byte0 == 3))
+			else if (distance > 10 && distance < 20 && (playerState == 4 || playerState == 3))
 			{
 				playSound(3);
-				if (byte0 == 3)
+				if (playerState == 3)
 				{
 					opponent.takeHit(1, player.energy, 0);
 					int k2 = 0;
@@ -2771,9 +2771,9 @@ public final class TysonCanvas extends GameScreen
 				}
 			}
 		}
-		if (j == 2 && byte0 != 11 && byte0 != 10 && byte0 != 9 && byte0 != 12)
+		if (opponentFrame == 2 && playerState != 11 && playerState != 10 && playerState != 9 && playerState != 12)
 		{
-			if (i1 > 0 && i1 < 20 && (byte1 == 6 || byte1 == 5))
+			if (distance > 0 && distance < 20 && (opponentState == 6 || opponentState == 5))
 			{
 				playSound(2);
 				player.takeHit(0, opponent.energy, opponent.side);
@@ -2793,10 +2793,10 @@ public final class TysonCanvas extends GameScreen
 				lastKeyCode = 0;
 				chargeFrames = 0;
 			}
-			if (i1 > 0 && i1 < 10 && (byte1 == 8 || byte1 == 7))
+			if (distance > 0 && distance < 10 && (opponentState == 8 || opponentState == 7))
 			{
 				playSound(4);
-				player.takeHit(byte1 == 7 ? 1 : 2, opponent.energy, opponent.side);
+				player.takeHit(opponentState == 7 ? 1 : 2, opponent.energy, opponent.side);
 				shiftBalance(-3);
 				rightHitFlash = 0;
 				pendingPunch = -1;
@@ -2804,10 +2804,10 @@ public final class TysonCanvas extends GameScreen
 				lastKeyCode = 0;
 				chargeFrames = 0;
 			}
-			if (i1 > 10 && i1 < 20 && (byte1 == 4 || byte1 == 3))
+			if (distance > 10 && distance < 20 && (opponentState == 4 || opponentState == 3))
 			{
 				playSound(3);
-				if (byte1 == 3)
+				if (opponentState == 3)
 				{
 					player.takeHit(1, opponent.energy, opponent.side);
 					moveFighter(-2, -1, player);
@@ -2844,20 +2844,20 @@ public final class TysonCanvas extends GameScreen
 		}
 	}
 
-	private static void shiftBalance(int i)
+	private static void shiftBalance(int amount)
 	{
-		punchBalance += i;
+		punchBalance += amount;
 		if (punchBalance < -74)
 			punchBalance = -74;
 		if (punchBalance > 74)
 			punchBalance = 74;
 	}
 
-	private boolean isNear(int i)
+	private boolean isNear(int range)
 	{
-		int j = Trig.abs(player.position.x - opponent.position.x);
-		int k = Trig.abs(player.position.y - opponent.position.y);
-		if (j <= i && k <= i)
+		int dx = Trig.abs(player.position.x - opponent.position.x);
+		int dy = Trig.abs(player.position.y - opponent.position.y);
+		if (dx <= range && dy <= range)
 			return true;
 		else
 			return false;
