@@ -58,7 +58,7 @@ public final class BitmapFont
 		{
 			int index = charIndex(s.charAt(i));
 			int frameDefIndex = (index * 6) + 3;
-			short w = font.frames[frameDefIndex++];
+			short w = font.frames[frameDefIndex];
 			result += (proportional ? (w == 0 ? (cellWidth / 2) : w) : w) + spacing;
 		}
 
@@ -75,7 +75,7 @@ public final class BitmapFont
 	    {
     		int index = charIndex(ch);
     		int frameDefIndex = (index * 6) + 3;
-    		int w = font.frames[frameDefIndex++];
+    		int w = font.frames[frameDefIndex];
     		font.drawFrame(g, x, y, index);
     		return proportional ? (w == 0 ? (cellWidth / 2) : w) + spacing : cellWidth;
 	    }

@@ -1473,8 +1473,8 @@ public final class TysonCanvas extends GameScreen
 
 	private static boolean moveGlove(Vector2 target, Vector2 glove, int speed)
 	{
-		int angle = Trig.atan2(glove.x - target.x, glove.y - target.y);
-		Vector2 step = Trig.fromAngle(angle, 3 * speed).toPixels();
+		int heading = Trig.atan2(glove.x - target.x, glove.y - target.y);
+		Vector2 step = Trig.fromAngle(heading, 3 * speed).toPixels();
 		glove.x -= step.x;
 		glove.y -= step.y;
 		int dx = Trig.abs(glove.x - target.x);
@@ -1853,10 +1853,10 @@ public final class TysonCanvas extends GameScreen
 			if (selection != itemCount - 1)
 				s += " >";
 			largeFont.drawCentered(graphics, 88, 90, texts[23]);
-			int k4_ = 90 + (largeFont.lineHeight + 5);
-			smallFont.drawCentered(graphics, 88, k4_, s);
-			k4_ += smallFont.lineHeight + 5;
-			smallFont.drawWrapped(graphics, 88, k4_, texts[110 + selection], 196, true);
+			int textY = 90 + (largeFont.lineHeight + 5);
+			smallFont.drawCentered(graphics, 88, textY, s);
+			textY += smallFont.lineHeight + 5;
+			smallFont.drawWrapped(graphics, 88, textY, texts[110 + selection], 196, true);
 			
 			drawSoftKeys(graphics);
 			break;
@@ -1868,15 +1868,15 @@ public final class TysonCanvas extends GameScreen
 			paintRopes(graphics, true);
 			paintRopes(graphics, false);
 			graphics.setClip(0, 0, 176, 220);
-			int j4_2 = selection * 4;
+			int profile = selection * 4;
 			
 			drawBackdrop(graphics);
 			largeFont.drawCentered(graphics, 88, 85, texts[24]);
-			int l4_ = 85 + (largeFont.lineHeight + 10);
-			l4_ = largeFont.drawWrapped(graphics, 88 - slideOffset, l4_, texts[72 + j4_2], 176, true);
-			l4_ = smallFont.drawWrapped(graphics, 88 - slideOffset, l4_ + 5, texts[72 + j4_2 + 1], 176, true);
-			l4_ = smallFont.drawWrapped(graphics, 88 + slideOffset, l4_ + 5, texts[72 + j4_2 + 2], 176, true);
-			smallFont.drawWrapped(graphics, 88 + slideOffset, l4_ + 5, texts[72 + j4_2 + 3], 176, true);
+			int textY = 85 + (largeFont.lineHeight + 10);
+			textY = largeFont.drawWrapped(graphics, 88 - slideOffset, textY, texts[72 + profile], 176, true);
+			textY = smallFont.drawWrapped(graphics, 88 - slideOffset, textY + 5, texts[72 + profile + 1], 176, true);
+			textY = smallFont.drawWrapped(graphics, 88 + slideOffset, textY + 5, texts[72 + profile + 2], 176, true);
+			smallFont.drawWrapped(graphics, 88 + slideOffset, textY + 5, texts[72 + profile + 3], 176, true);
 			
 			drawSoftKeys(graphics);
 			break;
@@ -1977,8 +1977,8 @@ public final class TysonCanvas extends GameScreen
 			paintRopes(graphics, false);
 			graphics.setClip(0, 0, 176, 220);
 			
-			int i8 = smallFont.drawWrapped(graphics, 88, 40, texts[108], 216, true);
-			smallFont.drawWrapped(graphics, 88, i8 + 2, texts[120], 176, true);
+			int textY = smallFont.drawWrapped(graphics, 88, 40, texts[108], 216, true);
+			smallFont.drawWrapped(graphics, 88, textY + 2, texts[120], 176, true);
 			
 			drawSoftKeys(graphics);
 			break;
@@ -2010,9 +2010,9 @@ public final class TysonCanvas extends GameScreen
 		{
 			graphics.setClip(0, 0, 176, 220);
 			graphics.setColor(0);
-			int i1_ = smallFont.stringWidth(texts[57]) / 2;
-			graphics.fillRect(88 - i1_ - 2, 117, i1_ * 2 + 6, smallFont.lineHeight + 2);
-			smallFont.drawString(graphics, 88 - i1_, 118, texts[57]);
+			int halfWidth = smallFont.stringWidth(texts[57]) / 2;
+			graphics.fillRect(88 - halfWidth - 2, 117, halfWidth * 2 + 6, smallFont.lineHeight + 2);
+			smallFont.drawString(graphics, 88 - halfWidth, 118, texts[57]);
 		}
 		paintPending = false;
 	}
@@ -2869,17 +2869,17 @@ public final class TysonCanvas extends GameScreen
 		{
 		case 0:
 		{
-			int i = Trig.atan2(player.position.x - opponent.position.x, player.position.y - opponent.position.y);
-			int j = 0;
+			int heading = Trig.atan2(player.position.x - opponent.position.x, player.position.y - opponent.position.y);
+			int speed = 0;
 			if (opponent.getLevel() != 0)
-				j = opponent.getLevel() / 2;
-			if (j < 2)
-				j = 2;
-			int l = Trig.abs(opponent.position.y - player.position.y);
-			if (l > 5)
+				speed = opponent.getLevel() / 2;
+			if (speed < 2)
+				speed = 2;
+			int dy = Trig.abs(opponent.position.y - player.position.y);
+			if (dy > 5)
 			{
-				Vector2 vector2 = Trig.fromAngle(i, j).toPixels();
-				moveFighter(vector2.x, vector2.y, opponent);
+				Vector2 step = Trig.fromAngle(heading, speed).toPixels();
+				moveFighter(step.x, step.y, opponent);
 			}
 			aiTimer--;
 			if (aiTimer > 0 && !isNear(8))
@@ -2888,13 +2888,13 @@ public final class TysonCanvas extends GameScreen
 		}
 		case 1:
 		{
-			int j_ = Trig.atan2(player.position.x - opponent.position.x, player.position.y - opponent.position.y);
-			int l_ = 0;
+			int heading = Trig.atan2(player.position.x - opponent.position.x, player.position.y - opponent.position.y);
+			int speed = 0;
 			if (opponent.getLevel() != 0)
-				l_ = opponent.getLevel() / 2;
-			if (l_ < 2)
-				l_ = 2;
-			moveFighter(0, -Trig.fromAngle(j_, l_).toPixels().y, opponent);
+				speed = opponent.getLevel() / 2;
+			if (speed < 2)
+				speed = 2;
+			moveFighter(0, -Trig.fromAngle(heading, speed).toPixels().y, opponent);
 			aiTimer--;
 			if (aiTimer > 0)
 				return;
@@ -2904,8 +2904,8 @@ public final class TysonCanvas extends GameScreen
 			chooseAIMove();
 			if (aiMove >= 3 && aiMove <= 8)
 			{
-				int i_ = (10 - opponent.side) * 50;
-				aiWait = Trig.nextRandom(i_) + Trig.nextRandom(i_);
+				int range = (10 - opponent.side) * 50;
+				aiWait = Trig.nextRandom(range) + Trig.nextRandom(range);
 				aiPlannedTime = System.currentTimeMillis();
 				aiState = 3;
 			}
